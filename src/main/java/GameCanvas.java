@@ -1079,6 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // rebuilt from the new tab's id range.
                         if (TabMenu.handleKey(keyCode)) {
                             listItems = listItemIds(categoryStart[TabMenu.currentTab], categoryEnd[TabMenu.currentTab], false);
+                            listIndex = 0;
                         }
                         break;
                 }
