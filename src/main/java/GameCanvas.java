@@ -1661,6 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int heroY = 185;
         switch (turnIndex) {
             case 0:
+            case 1:
                 // Hero action timer, set to -1 by startAction. Each paint moves it one step: at -5
                 // the next attack frame shows, and at -15 the turn ends.
                 if (battlePhase < 0) {
@@ -1988,11 +1989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the enemy. A lastDamage of 0 shows "miss".
         if (battlePhase < 0 && hitSide >= 0 && (animTimer2 < -10 || animTimer < -10)) {
             // For an enemy's physical attack, performAction leaves HP untouched. The damage is
-            // taken from the first hero here, once, when animTimer2 reaches -11.
+            // taken from the hero it targets (hitSide / 3) here, once, when animTimer2 reaches -11.
             if (turnIndex == 2 && animTimer2 == -11) {
-                heroStats[2] -= lastDamage;
-                if (heroStats[2] < 0) {
-                    heroStats[2] = 0;
+                heroStats[2 + hitSide / 3 * 10] -= lastDamage;
+                if (heroStats[2 + hitSide / 3 * 10] < 0) {
+                    heroStats[2 + hitSide / 3 * 10] = 0;
                 }
             }
             int n;
@@ -2291,11 +2292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the first hero's turn starts an action here. The timer and phase are set before
+     * Only a hero's turn (0 or 1) starts an action here. The timer and phase are set before
      * performAction, so the next paint begins the animation.
      */
     private void startAction(byte actorIdx, byte actionMode2, byte actionCode) {
-        if (turnIndex == 0) {
+        if (turnIndex != 2) {
             animTimer = -1;
             battlePhase = -1;
             performAction(actorIdx, actionMode2, actionCode);
