@@ -486,7 +486,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (RecordStoreException e) {
             soundOn = true;
         }
-        soundOn = true;
         // Started last, so run() sees every field above already initialised.
         new Thread(this).start();
     }
@@ -3141,9 +3140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             textProgress = 0;
             switch (mapActors[actorIdx].actionTypes[actionNo]) {
                 case 1:
-                    // Action 1 ends the chapter. After chapter index 6, the title is shown
-                    // instead.
-                    if (chapterIndex == 6) {
+                    // Action 1 ends the chapter. After the last chapter, index 5, the title is
+                    // shown instead.
+                    if (chapterIndex == 5) {
                         showTitle();
                         return false;
                     }
@@ -3394,7 +3393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[49] = (byte) (heroStats[30] % 100);
             data[50] = (byte) (heroStats[31] / 100);
             data[51] = (byte) (heroStats[31] % 100);
-            for (int i = 0; i < 32; i++) {
+            // Item 0 is never listed, so its count is not kept and byte 51 stays the
+            // experience's low digits.
+            for (int i = 1; i < 32; i++) {
                 data[51 + i] = itemCounts[i];
             }
             for (int i = 0; i < 6; i++) {
@@ -3448,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * loadChapter runs first because it resets position, flags 10..63 and map data; everything
      * read from the save is applied after it. A chapter-start save keeps the start position from
-     * the map file and restores only flags 0..8.
+     * the map file and restores only flags 0..9.
      */
     private void loadGame() {
         if (recordStoreExists("PlayerSaveRMS")) {
@@ -3465,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         storyFlags[i] = record[103 + i] == 1;
                     }
                 } else {
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < 10; i++) {
                         storyFlags[i] = record[103 + i] == 1;
                     }
                 }
@@ -3481,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroStats[12] = (short) (record[171] * 100 + record[172]);
                 heroStats[14] = (short) (record[173] * 100 + record[174]);
                 heroFacing = record[175];
-                for (int i = 0; i < 32; i++) {
+                for (int i = 1; i < 32; i++) {
                     itemCounts[i] = record[51 + i];
                 }
                 for (int i = 0; i < 6; i++) {
