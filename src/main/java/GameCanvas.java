@@ -4190,11 +4190,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Restarts music from the beginning if a player still exists, then redraws.
+     * Restarts music from the beginning, with a new player where hideNotify released the old one,
+     * then redraws. The splash starts the music itself.
      */
     protected void showNotify() {
-        if (musicPlayer != null && soundOn) {
+        if (soundOn && screenState != 12) {
             try {
+                if (musicPlayer == null) {
+                    musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("1.mid"), "audio/midi");
+                    musicPlayer.setLoopCount(-1);
+                }
                 musicPlayer.setMediaTime(0L);
                 musicPlayer.start();
             } catch (Exception e) {
