@@ -243,4 +243,34 @@ public class MapTest {
         assertEquals("\u524d\u5f80\u5723\u7ea6\u514b\u5e02", Play.get("dialogText"));
         Play.waitEvent(0);
     }
+
+    @Test
+    public void shopsBuySellShowDetailsAndResumeTheirEvent() throws Exception {
+        Play.newGame();
+        Play.confirmDialogue();
+        Play.map().encounterCount = 0;
+        Play.place(5, 1, 2);
+        Play.press(Play.UP);
+        Play.place(2, 3, 2);
+        Play.press(Play.FIRE);
+        assertEquals(9, Play.num("menuState"));
+        assertEquals(0, Play.num("menuCursor"));
+        Play.press(Play.FIRE);
+        assertEquals(1, items()[1]);
+        assertEquals(10000 - 35, Play.num("gold"));
+        Play.press(Play.RIGHT);
+        assertEquals(10, Play.num("menuState"));
+        assertEquals(1, Play.num("sellItem"));
+        Play.press(Play.SOFT_LEFT);
+        assertEquals(9, Play.num("menuState"));
+        Play.press(Play.SOFT_LEFT);
+        assertEquals(0, Play.num("menuState"));
+        assertEquals(-1, Play.game.eventIndex);
+        Play.place(10, 3, 2);
+        Play.press(Play.FIRE);
+        assertEquals(4, Play.num("menuCursor"));
+        Play.press(Play.FIRE);
+        assertEquals(0, items()[1]);
+        assertEquals(10000 - 35 + 17, Play.num("gold"));
+    }
 }

@@ -93,11 +93,16 @@ public class TitleTest {
         Play.call("showTitle");
         GameCanvas.soundOn = true;
         Display display = Display.getDisplay(RPGMIDlet.instance);
-        display.setCurrent(new Form("other"));
-        Thread.sleep(500);
+        Form other = new Form("other");
+        display.setCurrent(other);
+        for (int i = 0; i < 100 && !(other.isShown() && GameCanvas.musicPlayer == null); i++) {
+            Thread.sleep(50);
+        }
         assertNull(GameCanvas.musicPlayer);
         display.setCurrent(Play.game);
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && GameCanvas.musicPlayer == null; i++) {
+            Thread.sleep(50);
+        }
         assertNotNull(GameCanvas.musicPlayer);
         assertEquals(Player.STARTED, GameCanvas.musicPlayer.getState());
     }
