@@ -244,15 +244,20 @@ public class MapTest {
         Play.waitEvent(0);
     }
 
-    @Test
-    public void shopsBuySellShowDetailsAndResumeTheirEvent() throws Exception {
+    // Through the village's door to the merchant standing at x in the shop house.
+    static void shop(int x) throws Exception {
         Play.newGame();
         Play.confirmDialogue();
         Play.map().encounterCount = 0;
         Play.place(5, 1, 2);
         Play.press(Play.UP);
-        Play.place(2, 3, 2);
+        Play.place(x, 3, 2);
         Play.press(Play.FIRE);
+    }
+
+    @Test
+    public void shopsBuySellShowDetailsAndResumeTheirEvent() throws Exception {
+        shop(2);
         assertEquals(9, Play.num("menuState"));
         assertEquals(0, Play.num("menuCursor"));
         Play.press(Play.FIRE);
@@ -272,5 +277,31 @@ public class MapTest {
         Play.press(Play.FIRE);
         assertEquals(0, items()[1]);
         assertEquals(10000 - 35 + 17, Play.num("gold"));
+    }
+
+    @Test
+    public void buyingNeedsTheGoldAndStopsAt99() throws Exception {
+        shop(2);
+        Play.set("gold", Short.valueOf((short) 34));
+        Play.press(Play.FIRE);
+        assertEquals(0, items()[1]);
+        assertEquals(34, Play.num("gold"));
+        Play.set("gold", Short.valueOf((short) 100));
+        items()[1] = 99;
+        Play.press(Play.FIRE);
+        assertEquals(99, items()[1]);
+        assertEquals(100, Play.num("gold"));
+    }
+
+    @Test
+    public void onlyInsideFreeTilesWithoutAShownObjectCanBeWalkedOn() throws Exception {
+        Play.newGame();
+        GameMap village = Play.map();
+        assertFalse(village.isWalkable(-1, 5) || village.isWalkable(5, 18) || village.isWalkable(20, 5));
+        assertFalse(village.isWalkable(0, 5));
+        assertTrue(village.isWalkable(5, 0));
+        assertFalse(village.isWalkable(11, 5));
+        village.objectStates[2] = 0;
+        assertTrue(village.isWalkable(11, 5));
     }
 }
