@@ -15,6 +15,14 @@ public class MapTest {
         return (boolean[]) Play.get("storyFlags");
     }
 
+    // A new game past its entry dialogue, with no random encounters on the village map.
+    static GameMap calmGame() throws Exception {
+        Play.newGame();
+        Play.confirmDialogue();
+        Play.map().encounterCount = 0;
+        return Play.map();
+    }
+
     static void walk(int key, int x, int y, int facing) throws Exception {
         Play.press(key);
         assertEquals(x, Play.game.heroX);
@@ -40,9 +48,7 @@ public class MapTest {
 
     @Test
     public void walkingMovesTurnsAndStopsAtWallsAndObjects() throws Exception {
-        Play.newGame();
-        Play.confirmDialogue();
-        Play.map().encounterCount = 0;
+        calmGame();
         Play.place(5, 10, 6);
         walk(Play.LEFT, 4, 10, 0);
         walk(Play.UP, 4, 9, 2);
@@ -72,10 +78,7 @@ public class MapTest {
 
     @Test
     public void eventsTalkDoorChestJoinSceneBossAndWin() throws Exception {
-        Play.newGame();
-        Play.confirmDialogue();
-        GameMap village = Play.map();
-        village.encounterCount = 0;
+        GameMap village = calmGame();
         Play.place(9, 12, 4);
         Play.press(Play.FIRE);
         assertEquals(1, Play.game.eventIndex);
@@ -151,9 +154,7 @@ public class MapTest {
 
     @Test
     public void continueRestoresMapPositionEditsAndFlags() throws Exception {
-        Play.newGame();
-        Play.confirmDialogue();
-        Play.map().encounterCount = 0;
+        calmGame();
         Play.place(4, 12, 0);
         Play.press(Play.FIRE);
         Play.confirmDialogue();
@@ -211,9 +212,7 @@ public class MapTest {
 
     @Test
     public void theTileSheetKeepsOnlyTheCurrentMapsFrames() throws Exception {
-        Play.newGame();
-        Play.confirmDialogue();
-        Play.map().encounterCount = 0;
+        calmGame();
         assertTrue(loaded(0) && loaded(1) && loaded(7) && loaded(8));
         assertFalse(loaded(2) || loaded(10));
         Play.place(5, 1, 2);
@@ -246,9 +245,7 @@ public class MapTest {
 
     // Through the village's door to the merchant standing at x in the shop house.
     static void shop(int x) throws Exception {
-        Play.newGame();
-        Play.confirmDialogue();
-        Play.map().encounterCount = 0;
+        calmGame();
         Play.place(5, 1, 2);
         Play.press(Play.UP);
         Play.place(x, 3, 2);
