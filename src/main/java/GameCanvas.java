@@ -1987,9 +1987,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // damage, 1 HP gained, 2 MP gained. So 0..2 is the first hero, 3..5 the second, 6 and up
         // the enemy. A lastDamage of 0 shows "miss".
         if (battlePhase < 0 && hitSide >= 0 && (animTimer2 < -10 || animTimer < -10)) {
-            // For an enemy's physical attack, performAction leaves HP untouched. The damage is
-            // taken from the hero it targets (hitSide / 3) here, once, when animTimer2 reaches -11.
-            if (turnIndex == 2 && animTimer2 == -11) {
+            // For an enemy's physical attack (code 0), performAction leaves HP untouched. The damage
+            // is taken from the hero it targets (hitSide / 3) here, once, when animTimer2 reaches
+            // -11. An enemy's spell already took its damage in performAction.
+            if (turnIndex == 2 && animTimer2 == -11 && lastAction == 0) {
                 heroStats[2 + hitSide / 3 * 10] -= lastDamage;
                 if (heroStats[2 + hitSide / 3 * 10] < 0) {
                     heroStats[2 + hitSide / 3 * 10] = 0;

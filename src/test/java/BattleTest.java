@@ -129,4 +129,22 @@ public class BattleTest {
         assertEquals(37, stats[14]);
         Play.waitFor("turnIndex", 2);
     }
+
+    @Test
+    public void anEnemysSpellTakesTheDamageItShowsOnce() throws Exception {
+        Play.battle(118, false);
+        sureHits(60);
+        short[] stats = Play.stats();
+        stats[24] = 100;
+        stats[27] = 20;
+        // enemy 10 casts spell 16 (25 MP) when randomInt(2) gives 0, as (116 >>> 1) % 2 does
+        Play.set("enemyId", Byte.valueOf((byte) 10));
+        Play.fixRandom(116);
+        Play.press(Play.FIRE);
+        Play.waitFor("turnIndex", 2);
+        Play.waitFor("turnIndex", 0);
+        assertEquals(75, stats[24]);
+        assertTrue(Play.num("lastDamage") > 0);
+        assertEquals(45 - Play.num("lastDamage"), stats[2]);
+    }
 }
