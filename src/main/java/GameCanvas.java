@@ -2814,7 +2814,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEquipPanel(Graphics equip, int slotIndex) {
         drawStatusHeader(equip, slotIndex);
-        equip.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
         int slotX = 14;
         int slotY = 20;
         equip.setColor(0);
