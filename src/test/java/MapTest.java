@@ -164,9 +164,7 @@ public class MapTest {
         Play.press(Play.SOFT_RIGHT, Play.DOWN, Play.FIRE);
         Play.titleNewGame();
         assertFalse(flags()[12]);
-        Play.call("showTitle");
-        Play.press(Play.RIGHT, Play.FIRE);
-        Play.settle();
+        Play.continueGame();
         assertEquals(1, Play.num("activeActor"));
         assertEquals(7, Play.game.heroX);
         assertEquals(13, Play.game.heroY);
@@ -232,9 +230,7 @@ public class MapTest {
         assertEquals(101, Play.record("PlayerSaveRMS")[0]);
         assertEquals(1, Play.num("chapterIndex"));
         Play.waitEvent(0);
-        Play.call("showTitle");
-        Play.press(Play.RIGHT, Play.FIRE);
-        Play.settle();
+        Play.continueGame();
         assertEquals(1, Play.num("chapterIndex"));
         assertEquals(9, Play.game.heroX);
         assertEquals(14, Play.game.heroY);

@@ -135,6 +135,13 @@ public class Play {
         waitEvent(0);
     }
 
+    // From the title, the continue entry: the saved game, once its map is entered.
+    static void continueGame() throws Exception {
+        call("showTitle");
+        press(RIGHT, FIRE);
+        settle();
+    }
+
     // Started, with no key pending and no map entry still running.
     static void ready() throws Exception {
         start();

@@ -5,18 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SlipTest {
-    static void continueGame() throws Exception {
-        Play.call("showTitle");
-        Play.press(Play.RIGHT, Play.FIRE);
-        Play.settle();
-    }
-
     @Test
     public void theLastChapterEndsAtTheTitle() throws Exception {
         Play.newGame();
         Play.confirmDialogue();
         Play.call("saveGame", byte.class, Byte.valueOf((byte) 105));
-        continueGame();
+        Play.continueGame();
         assertEquals(5, Play.num("chapterIndex"));
         Play.waitEvent(0);
         Play.confirmDialogue();
@@ -35,7 +29,7 @@ public class SlipTest {
         Play.press(Play.SOFT_RIGHT, Play.DOWN, Play.FIRE);
         Play.stats()[31] = 0;
         items[1] = 0;
-        continueGame();
+        Play.continueGame();
         assertEquals(62, Play.stats()[31]);
         assertEquals(5, items[1]);
     }
@@ -49,7 +43,7 @@ public class SlipTest {
         Play.call("saveGame", byte.class, Byte.valueOf((byte) 101));
         Play.titleNewGame();
         assertFalse(flags[9]);
-        continueGame();
+        Play.continueGame();
         assertEquals(1, Play.num("chapterIndex"));
         assertTrue(flags[9]);
     }
