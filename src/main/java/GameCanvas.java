@@ -3389,12 +3389,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[8 + i * 2] = (byte) (heroStats[i] / 100);
                 data[8 + i * 2 + 1] = (byte) (heroStats[i] % 100);
             }
-            data[48] = (byte) (heroStats[30] / 100);
-            data[49] = (byte) (heroStats[30] % 100);
-            data[50] = (byte) (heroStats[31] / 100);
-            data[51] = (byte) (heroStats[31] % 100);
+            // Experience runs up to 28000, past what a byte of hundreds holds, so it is kept as a
+            // high and a low byte.
+            data[48] = (byte) (heroStats[30] >> 8);
+            data[49] = (byte) heroStats[30];
+            data[50] = (byte) (heroStats[31] >> 8);
+            data[51] = (byte) heroStats[31];
             // Item 0 is never listed, so its count is not kept and byte 51 stays the
-            // experience's low digits.
+            // experience's low byte.
             for (int i = 1; i < 32; i++) {
                 data[51 + i] = itemCounts[i];
             }
@@ -3475,8 +3477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 20; i++) {
                     heroStats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
                 }
-                heroStats[30] = (short) (record[48] * 100 + record[49]);
-                heroStats[31] = (short) (record[50] * 100 + record[51]);
+                heroStats[30] = (short) (record[48] << 8 | record[49] & 255);
+                heroStats[31] = (short) (record[50] << 8 | record[51] & 255);
                 heroStats[2] = (short) (record[167] * 100 + record[168]);
                 heroStats[4] = (short) (record[169] * 100 + record[170]);
                 heroStats[12] = (short) (record[171] * 100 + record[172]);

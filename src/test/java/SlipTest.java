@@ -26,11 +26,13 @@ public class SlipTest {
         Play.confirmDialogue();
         byte[] items = (byte[]) Play.get("itemCounts");
         items[1] = 5;
+        // The cap, 28000, is past what a signed byte of hundreds holds.
+        Play.stats()[31] = 28000;
         Play.press(Play.SOFT_RIGHT, Play.DOWN, Play.FIRE);
         Play.stats()[31] = 0;
         items[1] = 0;
         Play.continueGame();
-        assertEquals(62, Play.stats()[31]);
+        assertEquals(28000, Play.stats()[31]);
         assertEquals(5, items[1]);
     }
 
