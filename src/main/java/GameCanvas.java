@@ -1257,6 +1257,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gold = 9999;
                             }
                             itemCounts[selectedItem]--;
+                            // Selling the bottom entry's last copy drops it from the list, so the
+                            // cursor moves up onto the entry above it.
+                            if (itemCounts[selectedItem] == 0 && listIndex == listItems.length - 1 && listIndex > 0) {
+                                listIndex--;
+                            }
                             break;
                         }
                         // Buying requires enough gold and stops at 99 copies.

@@ -264,12 +264,16 @@ public class MapTest {
         Play.press(Play.SOFT_LEFT);
         assertEquals(0, Play.num("menuState"));
         assertEquals(-1, Play.game.eventIndex);
+        items()[2] = 1;
+        Play.set("gold", Short.valueOf((short) 0));
         Play.place(10, 3, 2);
         Play.press(Play.FIRE);
         assertEquals(4, Play.num("menuCursor"));
-        Play.press(Play.FIRE);
+        // Selling the bottom entry's last copy leaves the cursor on the entry above it.
+        Play.press(Play.DOWN, Play.FIRE, Play.FIRE);
+        assertEquals(0, items()[2]);
         assertEquals(0, items()[1]);
-        assertEquals(10000 - 35 + 17, Play.num("gold"));
+        assertEquals(30 + 17, Play.num("gold"));
     }
 
     @Test
