@@ -1606,13 +1606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (heroStats[31] >= levelThresholds[heroStats[10] + 1]) {
             levelUp((byte) 1);
             levelUps += 2;
-            if (heroStats[0] >= 8) {
+            if (heroStats[10] >= 8) {
                 skillUnlocked[8] = 1;
             }
-            if (heroStats[0] >= 15) {
+            if (heroStats[10] >= 15) {
                 skillUnlocked[9] = 1;
             }
-            if (heroStats[0] >= 16) {
+            if (heroStats[10] >= 16) {
                 skillUnlocked[13] = 1;
             }
         }
