@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (categoryIdx < 0) {
             TabMenu.paint(shop, false);
         } else {
-            listItems = listItemIds(categoryStart[categoryIdx], categoryEnd[categoryIdx] - 1, categoryIdx < 4);
+            listItems = listItemIds(categoryStart[categoryIdx], categoryEnd[categoryIdx], categoryIdx < 4);
             drawPanel(shop, 0, 0, panelWidth - 1, panelWidth - 1, false);
             shop.setColor(4095);
             shop.drawLine(1, fontHeight + 8, panelWidth - 1, fontHeight + 8);
