@@ -85,15 +85,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] iconY = {40, 65, 90, 115};
     private Image titleImage;
     private Image fontSheet;
-    private static GameMap[] mapActors;
-    private static byte activeActor;
+    private static GameMap[] maps;
+    private static byte currentMap;
     public static SpriteSheet portraitView;
     public byte heroX;
     public byte heroY;
     public static byte savedX;
     public static byte savedY;
     public static byte heroFacing;
-    private static byte actorCount;
+    private static byte mapCount;
     private static byte targetX;
     private static byte targetY;
     private static byte triggerId;
@@ -640,22 +640,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputStream mapStream = getClass().getResourceAsStream("/m" + levelIndex + ".png");
         loadProgress = 40;
         mapStream.skip(2L);
-        actorCount = (byte) mapStream.read();
+        mapCount = (byte) mapStream.read();
         loadProgress = 50;
         targetX = -1;
         targetY = -1;
         triggerId = -1;
         dialogText = "\u6253\u8d25\u9b54\u6559";
-        mapActors = new GameMap[actorCount];
-        for (byte i = 0; i < actorCount; i++) {
-            mapActors[i] = new GameMap();
-            mapActors[i].load(mapStream, i);
+        maps = new GameMap[mapCount];
+        for (byte i = 0; i < mapCount; i++) {
+            maps[i] = new GameMap();
+            maps[i].load(mapStream, i);
         }
         loadProgress = 110;
         savedX = heroX = (byte) mapStream.read();
         savedY = heroY = (byte) mapStream.read();
-        mapActors[0].viewX = heroX;
-        mapActors[0].viewY = heroY;
+        maps[0].viewX = heroX;
+        maps[0].viewY = heroY;
         heroFacing = 0;
         mapStream.close();
         InputStream tileStream = null;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         loadProgress = 160;
-        activeActor = 0;
+        currentMap = 0;
         // Must be assigned before refreshMapLayer, which loads frames from it.
         GameMap.tileSheet = new SpriteSheet(0, tileStream, 240, 320);
         int cnt = storyFlags.length;
@@ -714,11 +714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Keeps only the tile frames used by the given map loaded
-    private void refreshMapLayer(int currentMapIdx) {
+    private void refreshMapLayer(int mapIdx) {
         // Tile values use their low 3 bits to select base frames 0..6, and object sprite ids
         // select further frames directly. Every frame is released first, so the previous map's
         // frames do not stay loaded.
-        GameMap map = mapActors[currentMapIdx];
+        GameMap map = maps[mapIdx];
         int frameCount = GameMap.tileSheet.getFrameCount();
         byte[] tileCounts = new byte[frameCount];
         byte[] tileIndices = new byte[frameCount];
@@ -778,53 +778,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // even facing for the same direction: 0 left, 2 up, 4 right, 6 down.
                             // savedX/savedY are updated only after the wait, so event conditions
                             // cannot match mid-step.
-                            if (mapActors[activeActor].isWalkable(heroX, heroY - 1)) {
+                            if (maps[currentMap].isWalkable(heroX, heroY - 1)) {
                                 heroY--;
                                 stepCounter++;
                                 heroMoved = 1;
                             }
                             heroFacing = 3;
-                            mapActors[activeActor].viewX = heroX;
-                            mapActors[activeActor].viewY = heroY;
+                            maps[currentMap].viewX = heroX;
+                            maps[currentMap].viewY = heroY;
                             waitFrame(200);
                             heroFacing = 2;
                             savedY = heroY;
                             break;
                         case 2:
-                            if (mapActors[activeActor].isWalkable(heroX - 1, heroY)) {
+                            if (maps[currentMap].isWalkable(heroX - 1, heroY)) {
                                 heroX--;
                                 stepCounter++;
                                 heroMoved = 1;
                             }
                             heroFacing = 1;
-                            mapActors[activeActor].viewX = heroX;
-                            mapActors[activeActor].viewY = heroY;
+                            maps[currentMap].viewX = heroX;
+                            maps[currentMap].viewY = heroY;
                             waitFrame(200);
                             heroFacing = 0;
                             savedX = heroX;
                             break;
                         case 5:
-                            if (mapActors[activeActor].isWalkable(heroX + 1, heroY)) {
+                            if (maps[currentMap].isWalkable(heroX + 1, heroY)) {
                                 heroX++;
                                 stepCounter++;
                                 heroMoved = 1;
                             }
                             heroFacing = 5;
-                            mapActors[activeActor].viewX = heroX;
-                            mapActors[activeActor].viewY = heroY;
+                            maps[currentMap].viewX = heroX;
+                            maps[currentMap].viewY = heroY;
                             waitFrame(200);
                             heroFacing = 4;
                             savedX = heroX;
                             break;
                         case 6:
-                            if (mapActors[activeActor].isWalkable(heroX, heroY + 1)) {
+                            if (maps[currentMap].isWalkable(heroX, heroY + 1)) {
                                 heroY++;
                                 stepCounter++;
                                 heroMoved = 1;
                             }
                             heroFacing = 7;
-                            mapActors[activeActor].viewX = heroX;
-                            mapActors[activeActor].viewY = heroY;
+                            maps[currentMap].viewX = heroX;
+                            maps[currentMap].viewY = heroY;
                             waitFrame(200);
                             heroFacing = 6;
                             savedY = heroY;
@@ -840,10 +840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Random encounter after enough steps
                     if (randomInt(6) < stepCounter && heroMoved != 0) {
                         stepCounter = -5;
-                        if (mapActors[activeActor].encounterCount > 0) {
-                            int battleIdx = randomInt(mapActors[activeActor].encounterCount);
-                            startBattle(mapActors[activeActor].encounterEnemies[battleIdx],
-                                    mapActors[activeActor].encounterSprites[battleIdx]);
+                        if (maps[currentMap].encounterCount > 0) {
+                            int battleIdx = randomInt(maps[currentMap].encounterCount);
+                            startBattle(maps[currentMap].encounterEnemies[battleIdx],
+                                    maps[currentMap].encounterSprites[battleIdx]);
                             return;
                         }
                     }
@@ -858,20 +858,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // A paused event resumes only on FIRE or -22; other keys are ignored.
-                switch (mapActors[activeActor].actionTypes[mapActors[activeActor].eventActions[eventIndex][eventStep]]) {
+                switch (maps[currentMap].actionTypes[maps[currentMap].eventActions[eventIndex][eventStep]]) {
                     case 6: {
                         if (keyCode != 8 && keyCode != -22) {
                             break;
                         }
-                        byte textIdx = mapActors[activeActor].actionArg2[mapActors[activeActor].eventActions[eventIndex][eventStep]];
-                        String strText = mapActors[activeActor].text.substring(mapActors[activeActor].textStart[textIdx],
-                                mapActors[activeActor].textEnd[textIdx] + 1);
+                        byte textIdx = maps[currentMap].actionArg2[maps[currentMap].eventActions[eventIndex][eventStep]];
+                        String strText = maps[currentMap].text.substring(maps[currentMap].textStart[textIdx],
+                                maps[currentMap].textEnd[textIdx] + 1);
                         // The speaker prefix for arg1 1 or 2 is added before the page count is
                         // computed, so it counts toward the pages.
-                        if (mapActors[activeActor].actionArg1[mapActors[activeActor].eventActions[eventIndex][eventStep]] == 1) {
+                        if (maps[currentMap].actionArg1[maps[currentMap].eventActions[eventIndex][eventStep]] == 1) {
                             strText = "\u7f57\u4f2f\u7279: " + strText;
                         }
-                        if (mapActors[activeActor].actionArg1[mapActors[activeActor].eventActions[eventIndex][eventStep]] == 2) {
+                        if (maps[currentMap].actionArg1[maps[currentMap].eventActions[eventIndex][eventStep]] == 2) {
                             strText = "\u5409\u9c81: " + strText;
                         }
                         // A page holds two lines. With 15 characters per line, a 65-character text
@@ -882,20 +882,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textProgress++;
                             break;
                         }
-                        runEventScript(activeActor, true);
+                        runEventScript(currentMap, true);
                         break;
                     }
                     case 7:
                         if (keyCode != 8 && keyCode != -22) {
                             break;
                         }
-                        runEventScript(activeActor, true);
+                        runEventScript(currentMap, true);
                         break;
                     case 8:
                         if (keyCode != 8 && keyCode != -22) {
                             break;
                         }
-                        runEventScript(activeActor, true);
+                        runEventScript(currentMap, true);
                         break;
                     default:
                         break;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -21:
                         menuState = 0;
                         // Leaving the shop resumes the event script that opened it.
-                        runEventScript(activeActor, true);
+                        runEventScript(currentMap, true);
                         break;
                     case 1:
                         if (listIndex > 0) {
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the map under every overlay, then the overlay selected by menuState.
      */
     private void paintGame(Graphics game) {
-        mapActors[activeActor].draw(game, heroFacing, heroX, heroY);
+        maps[currentMap].draw(game, heroFacing, heroX, heroY);
         switch (menuState) {
             case 0:
                 if (autoSaving == 1) {
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMessageBox(game, dialogText);
                 break;
             case 9:
-                mapActors[activeActor].draw(game, heroFacing, heroX, heroY);
+                maps[currentMap].draw(game, heroFacing, heroX, heroY);
                 drawShopList(game, menuCursor);
                 break;
             case 10:
@@ -3064,17 +3064,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventIndex >= 0) {
             return;
         }
-        byte mapActorIndex = activeActor;
-        byte mapActorItemCount = mapActors[mapActorIndex].eventCount;
-        for (byte b = 0; b < mapActorItemCount; b++) {
+        byte mapIdx = currentMap;
+        byte eventCount = maps[mapIdx].eventCount;
+        for (byte b = 0; b < eventCount; b++) {
             // A negative eventStates value marks a finished event.
-            if (mapActors[mapActorIndex].eventStates[b] >= 0 && checkEventConditions(mapActorIndex, b)) {
+            if (maps[mapIdx].eventStates[b] >= 0 && checkEventConditions(mapIdx, b)) {
                 eventIndex = b;
                 eventStep = 0;
                 targetX = -1;
                 targetY = -1;
                 triggerId = -1;
-                if (!runEventScript(mapActorIndex, false)) {
+                if (!runEventScript(mapIdx, false)) {
                     return;
                 }
             }
@@ -3086,11 +3086,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matches while a step is half done, because savedX/savedY lag the hero until the step ends.
      * Unknown condition types pass.
      */
-    private boolean checkEventConditions(int mapActorIndex, byte eventItemIdx) {
+    private boolean checkEventConditions(int mapIdx, byte eventIdx) {
         if (savedX == heroX && savedY == heroY) {
-            for (byte b = 0; b < mapActors[mapActorIndex].eventConditions[eventItemIdx].length; b++) {
-                byte cond = mapActors[mapActorIndex].eventConditions[eventItemIdx][b];
-                switch (mapActors[mapActorIndex].conditionTypes[cond]) {
+            for (byte b = 0; b < maps[mapIdx].eventConditions[eventIdx].length; b++) {
+                byte cond = maps[mapIdx].eventConditions[eventIdx][b];
+                switch (maps[mapIdx].conditionTypes[cond]) {
                     case 1:
                         // Type 1 holds only on the first scan after entering a map.
                         if (!mapEntered) {
@@ -3100,29 +3100,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Type 2 holds when the hero is inside the inclusive box x arg1..arg3, y
                         // arg2..arg4.
-                        if (heroX <= mapActors[mapActorIndex].conditionArg3[cond] && heroX >= mapActors[mapActorIndex].conditionArg1[cond]
-                                && heroY <= mapActors[mapActorIndex].conditionArg4[cond] && heroY >= mapActors[mapActorIndex].conditionArg2[cond]) {
+                        if (heroX <= maps[mapIdx].conditionArg3[cond] && heroX >= maps[mapIdx].conditionArg1[cond]
+                                && heroY <= maps[mapIdx].conditionArg4[cond] && heroY >= maps[mapIdx].conditionArg2[cond]) {
                             break;
                         }
                         return false;
                     case 3:
                         // Type 3 holds for the tile marked by FIRE on the map.
-                        if (targetX != mapActors[mapActorIndex].conditionArg1[cond]) {
+                        if (targetX != maps[mapIdx].conditionArg1[cond]) {
                             return false;
                         }
-                        if (targetY != mapActors[mapActorIndex].conditionArg2[cond]) {
+                        if (targetY != maps[mapIdx].conditionArg2[cond]) {
                             return false;
                         }
                         break;
                     case 4:
                         // Type 4 holds when story flag arg1 equals arg2 > 0.
-                        if (storyFlags[mapActors[mapActorIndex].conditionArg1[cond]] != mapActors[mapActorIndex].conditionArg2[cond] > 0) {
+                        if (storyFlags[maps[mapIdx].conditionArg1[cond]] != maps[mapIdx].conditionArg2[cond] > 0) {
                             return false;
                         }
                         break;
                     case 5:
                         // Type 5 holds when the battle just finished was against enemy arg1.
-                        if (triggerId != mapActors[mapActorIndex].conditionArg1[cond]) {
+                        if (triggerId != maps[mapIdx].conditionArg1[cond]) {
                             return false;
                         }
                         break;
@@ -3136,14 +3136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs event actions; returns false when the script pauses for input or a scene change
-    private boolean runEventScript(int actorIdx, boolean autoAdvance) {
+    private boolean runEventScript(int mapIdx, boolean autoAdvance) {
         if (autoAdvance) {
             eventStep++;
         }
-        while (eventStep < mapActors[actorIdx].eventActions[eventIndex].length) {
-            byte actionNo = mapActors[actorIdx].eventActions[eventIndex][eventStep];
+        while (eventStep < maps[mapIdx].eventActions[eventIndex].length) {
+            byte actionNo = maps[mapIdx].eventActions[eventIndex][eventStep];
             textProgress = 0;
-            switch (mapActors[actorIdx].actionTypes[actionNo]) {
+            switch (maps[mapIdx].actionTypes[actionNo]) {
                 case 1:
                     // Action 1 ends the chapter. After the last chapter, index 5, the title is
                     // shown instead.
@@ -3181,35 +3181,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     return false;
                 case 2:
-                    storyFlags[mapActors[actorIdx].actionArg1[actionNo]] = mapActors[actorIdx].actionArg2[actionNo] != 0;
+                    storyFlags[maps[mapIdx].actionArg1[actionNo]] = maps[mapIdx].actionArg2[actionNo] != 0;
                     break;
                 case 3: {
                     stepCounter = -5;
-                    byte oldActorIdx = activeActor;
+                    byte oldMapIdx = currentMap;
                     // Action 3 moves the hero to map arg1 at (arg2, arg3), facing arg4. A negative
                     // x keeps the coordinates and sets a fixed view for maps 1 and 2.
-                    activeActor = mapActors[oldActorIdx].actionArg1[actionNo];
-                    heroX = mapActors[oldActorIdx].actionArg2[actionNo];
-                    heroY = mapActors[oldActorIdx].actionArg3[actionNo];
+                    currentMap = maps[oldMapIdx].actionArg1[actionNo];
+                    heroX = maps[oldMapIdx].actionArg2[actionNo];
+                    heroY = maps[oldMapIdx].actionArg3[actionNo];
                     savedX = heroX;
                     savedY = heroY;
-                    heroFacing = mapActors[oldActorIdx].actionArg4[actionNo];
+                    heroFacing = maps[oldMapIdx].actionArg4[actionNo];
                     mapEntered = true;
-                    refreshMapLayer(activeActor);
+                    refreshMapLayer(currentMap);
                     if (heroX >= 0) {
-                        mapActors[activeActor].viewX = heroX;
-                        mapActors[activeActor].viewY = heroY;
-                    } else if (activeActor == 1) {
-                        mapActors[1].viewX = 3;
-                        mapActors[1].viewY = 4;
-                    } else if (activeActor == 2) {
-                        mapActors[2].viewY = 5;
-                        mapActors[2].viewX = 5;
+                        maps[currentMap].viewX = heroX;
+                        maps[currentMap].viewY = heroY;
+                    } else if (currentMap == 1) {
+                        maps[1].viewX = 3;
+                        maps[1].viewY = 4;
+                    } else if (currentMap == 2) {
+                        maps[2].viewY = 5;
+                        maps[2].viewX = 5;
                     }
                     // Cleared so the new map's entry events can run. Returning here skips the
                     // end-of-script bookkeeping, so this event's state is left unchanged.
                     eventIndex = -1;
-                    if (oldActorIdx != activeActor) {
+                    if (oldMapIdx != currentMap) {
                         runPendingEvents();
                     }
                     waitFrame(200);
@@ -3217,16 +3217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 case 4: {
-                    byte targetX2 = mapActors[actorIdx].actionArg1[actionNo];
-                    byte targetY2 = mapActors[actorIdx].actionArg2[actionNo];
+                    byte targetX2 = maps[mapIdx].actionArg1[actionNo];
+                    byte targetY2 = maps[mapIdx].actionArg2[actionNo];
                     waitFrame(200);
                     // Action 4 walks the hero to (arg1, arg2), x first then y, at 400 ms per tile
                     // with a stride frame. The division yields +1 or -1.
                     while (heroX != targetX2) {
                         heroFacing = heroX > targetX2 ? (byte) 1 : (byte) 5;
                         heroX += (targetX2 - heroX) / Math.abs(targetX2 - heroX);
-                        mapActors[actorIdx].viewX = heroX;
-                        mapActors[actorIdx].viewY = heroY;
+                        maps[mapIdx].viewX = heroX;
+                        maps[mapIdx].viewY = heroY;
                         waitFrame(200);
                         heroFacing = heroFacing == 1 ? (byte) 0 : (byte) 4;
                         savedX = heroX;
@@ -3235,8 +3235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (heroY != targetY2) {
                         heroFacing = heroY > targetY2 ? (byte) 3 : (byte) 7;
                         heroY += (targetY2 - heroY) / Math.abs(targetY2 - heroY);
-                        mapActors[actorIdx].viewX = heroX;
-                        mapActors[actorIdx].viewY = heroY;
+                        maps[mapIdx].viewX = heroX;
+                        maps[mapIdx].viewY = heroY;
                         waitFrame(200);
                         heroFacing = heroFacing == 3 ? (byte) 2 : (byte) 6;
                         savedY = heroY;
@@ -3245,33 +3245,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    byte targetX3 = mapActors[actorIdx].actionArg1[actionNo];
-                    byte targetY3 = mapActors[actorIdx].actionArg2[actionNo];
+                    byte targetX3 = maps[mapIdx].actionArg1[actionNo];
+                    byte targetY3 = maps[mapIdx].actionArg2[actionNo];
                     // Action 5 pans the view to object arg2 when arg1 is -1, to the hero when both
                     // are -1, otherwise to (arg1, arg2). It moves one tile per 200 ms.
                     if (targetX3 == -1) {
                         if (targetY3 != -1) {
-                            targetX3 = mapActors[actorIdx].objectX[targetY3];
-                            targetY3 = mapActors[actorIdx].objectY[targetY3];
+                            targetX3 = maps[mapIdx].objectX[targetY3];
+                            targetY3 = maps[mapIdx].objectY[targetY3];
                         } else {
                             targetX3 = heroX;
                             targetY3 = heroY;
                         }
                     }
-                    while (mapActors[actorIdx].viewX > targetX3) {
-                        mapActors[actorIdx].viewX--;
+                    while (maps[mapIdx].viewX > targetX3) {
+                        maps[mapIdx].viewX--;
                         waitFrame(200);
                     }
-                    while (mapActors[actorIdx].viewX < targetX3) {
-                        mapActors[actorIdx].viewX++;
+                    while (maps[mapIdx].viewX < targetX3) {
+                        maps[mapIdx].viewX++;
                         waitFrame(200);
                     }
-                    while (mapActors[actorIdx].viewY > targetY3) {
-                        mapActors[actorIdx].viewY--;
+                    while (maps[mapIdx].viewY > targetY3) {
+                        maps[mapIdx].viewY--;
                         waitFrame(200);
                     }
-                    while (mapActors[actorIdx].viewY < targetY3) {
-                        mapActors[actorIdx].viewY++;
+                    while (maps[mapIdx].viewY < targetY3) {
+                        maps[mapIdx].viewY++;
                         waitFrame(200);
                     }
                     break;
@@ -3290,41 +3290,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     waitFrame(200);
                     return false;
                 case 9:
-                    mapActors[actorIdx].tiles[mapActors[actorIdx].actionArg1[actionNo]][mapActors[actorIdx].actionArg2[actionNo]] = mapActors[actorIdx].actionArg3[actionNo];
+                    maps[mapIdx].tiles[maps[mapIdx].actionArg1[actionNo]][maps[mapIdx].actionArg2[actionNo]] = maps[mapIdx].actionArg3[actionNo];
                     waitFrame(200);
                     break;
                 case 10:
-                    mapActors[actorIdx].objectSprites[mapActors[actorIdx].actionArg1[actionNo]] = mapActors[actorIdx].actionArg2[actionNo];
+                    maps[mapIdx].objectSprites[maps[mapIdx].actionArg1[actionNo]] = maps[mapIdx].actionArg2[actionNo];
                     // Object changes reset tileCacheKey to -1, the same value loadChapter and
                     // startBattle set.
                     tileCacheKey = -1;
                     waitFrame(200);
                     break;
                 case 11:
-                    mapActors[actorIdx].objectStates[mapActors[actorIdx].actionArg1[actionNo]] = mapActors[actorIdx].actionArg2[actionNo];
+                    maps[mapIdx].objectStates[maps[mapIdx].actionArg1[actionNo]] = maps[mapIdx].actionArg2[actionNo];
                     tileCacheKey = -1;
                     waitFrame(200);
                     break;
                 case 12:
                     // Action 12 with an arg of 40 or more gives (arg - 40) * 10 gold (45 gives
                     // 50). Smaller args give one item of that id, up to 99.
-                    if (mapActors[actorIdx].actionArg1[actionNo] >= 40) {
-                        gold += (mapActors[actorIdx].actionArg1[actionNo] - 40) * 10;
+                    if (maps[mapIdx].actionArg1[actionNo] >= 40) {
+                        gold += (maps[mapIdx].actionArg1[actionNo] - 40) * 10;
                         break;
                     }
-                    if (itemCounts[mapActors[actorIdx].actionArg1[actionNo]] < 99) {
-                        itemCounts[mapActors[actorIdx].actionArg1[actionNo]]++;
+                    if (itemCounts[maps[mapIdx].actionArg1[actionNo]] < 99) {
+                        itemCounts[maps[mapIdx].actionArg1[actionNo]]++;
                     }
                     break;
                 case 13:
                     // Action 13 starts a battle, and the script continues with its next action in
                     // the same call.
-                    startBattle(mapActors[actorIdx].actionArg1[actionNo], mapActors[actorIdx].actionArg2[actionNo]);
+                    startBattle(maps[mapIdx].actionArg1[actionNo], maps[mapIdx].actionArg2[actionNo]);
                     break;
                 case 14:
                     // Action 14 opens a shop of category arg1 and pauses until the shop is left.
                     menuState = 9;
-                    menuCursor = mapActors[actorIdx].actionArg1[actionNo];
+                    menuCursor = maps[mapIdx].actionArg1[actionNo];
                     listIndex = 0;
                     return false;
                 case 15:
@@ -3333,27 +3333,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Action 17 with arg 99 levels the second hero up to the first hero's level
                     // and sets its experience to that level's threshold. Any other arg adds arg2
                     // to heroStats[arg1].
-                    if (mapActors[actorIdx].actionArg1[actionNo] == 99) {
+                    if (maps[mapIdx].actionArg1[actionNo] == 99) {
                         while (heroStats[10] < heroStats[0]) {
                             levelUp((byte) 1);
                         }
                         heroStats[31] = levelThresholds[heroStats[10]];
                         break;
                     }
-                    heroStats[mapActors[actorIdx].actionArg1[actionNo]] += mapActors[actorIdx].actionArg2[actionNo];
+                    heroStats[maps[mapIdx].actionArg1[actionNo]] += maps[mapIdx].actionArg2[actionNo];
                     break;
                 case 18:
-                    heroFacing = mapActors[actorIdx].actionArg1[actionNo];
+                    heroFacing = maps[mapIdx].actionArg1[actionNo];
                     break;
                 case 19:
-                    dialogText = mapActors[actorIdx].text.substring(mapActors[actorIdx].textStart[mapActors[actorIdx].actionArg1[actionNo]],
-                            mapActors[actorIdx].textEnd[mapActors[actorIdx].actionArg1[actionNo]] + 1);
+                    dialogText = maps[mapIdx].text.substring(maps[mapIdx].textStart[maps[mapIdx].actionArg1[actionNo]],
+                            maps[mapIdx].textEnd[maps[mapIdx].actionArg1[actionNo]] + 1);
                     break;
                 case 20:
-                    skillUnlocked[mapActors[actorIdx].actionArg1[actionNo]] = 1;
+                    skillUnlocked[maps[mapIdx].actionArg1[actionNo]] = 1;
                     break;
                 case 21:
-                    stageLevel = mapActors[actorIdx].actionArg1[actionNo];
+                    stageLevel = maps[mapIdx].actionArg1[actionNo];
                     break;
                 default:
                     break;
@@ -3362,8 +3362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // State 0 marks a one-shot event, which is retired with -1. Other non-negative states let
         // the event fire again.
-        if (mapActors[actorIdx].eventStates[eventIndex] == 0) {
-            mapActors[actorIdx].eventStates[eventIndex] = -1;
+        if (maps[mapIdx].eventStates[eventIndex] == 0) {
+            maps[mapIdx].eventStates[eventIndex] = -1;
         }
         eventIndex = -1;
         return true;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // base-100 digit pairs (value = high * 100 + low, so 1243 becomes 12, 43).
             byte[] data = new byte[176];
             data[0] = slot;
-            data[1] = activeActor;
+            data[1] = currentMap;
             data[2] = heroX;
             data[3] = heroY;
             data[4] = stageLevel;
@@ -3434,15 +3434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reloads its chapter's maps from resources.
             if (slot < 100) {
                 byteStream.reset();
-                for (int i = 0; i < actorCount; i++) {
-                    for (byte row = 0; row < mapActors[i].rows; row++) {
-                        for (byte col = 0; col < mapActors[i].cols; col++) {
-                            dataStream.writeByte(mapActors[i].tiles[row][col]);
+                for (int i = 0; i < mapCount; i++) {
+                    for (byte row = 0; row < maps[i].rows; row++) {
+                        for (byte col = 0; col < maps[i].cols; col++) {
+                            dataStream.writeByte(maps[i].tiles[row][col]);
                         }
                     }
-                    dataStream.write(mapActors[i].objectSprites);
-                    dataStream.write(mapActors[i].objectStates);
-                    dataStream.write(mapActors[i].eventStates);
+                    dataStream.write(maps[i].objectSprites);
+                    dataStream.write(maps[i].objectStates);
+                    dataStream.write(maps[i].eventStates);
                 }
                 byte[] mapData = byteStream.toByteArray();
                 store.addRecord(mapData, 0, mapData.length);
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] record = store.getRecord(1);
                 loadChapter((byte) (record[0] % 100));
                 if (record[0] < 100) {
-                    activeActor = record[1];
+                    currentMap = record[1];
                     heroX = record[2];
                     heroY = record[3];
                     for (int i = 0; i < 64; i++) {
@@ -3504,23 +3504,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] mapRecord = store.getRecord(3);
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(mapRecord);
                     DataInputStream dataStream = new DataInputStream(byteStream);
-                    for (int i = 0; i < actorCount; i++) {
-                        for (byte row = 0; row < mapActors[i].rows; row++) {
-                            for (byte col = 0; col < mapActors[i].cols; col++) {
-                                mapActors[i].tiles[row][col] = dataStream.readByte();
+                    for (int i = 0; i < mapCount; i++) {
+                        for (byte row = 0; row < maps[i].rows; row++) {
+                            for (byte col = 0; col < maps[i].cols; col++) {
+                                maps[i].tiles[row][col] = dataStream.readByte();
                             }
                         }
-                        dataStream.read(mapActors[i].objectSprites);
-                        dataStream.read(mapActors[i].objectStates);
-                        dataStream.read(mapActors[i].eventStates);
+                        dataStream.read(maps[i].objectSprites);
+                        dataStream.read(maps[i].objectStates);
+                        dataStream.read(maps[i].eventStates);
                     }
                 }
                 savedX = heroX;
                 savedY = heroY;
-                mapActors[activeActor].viewX = heroX;
-                mapActors[activeActor].viewY = heroY;
+                maps[currentMap].viewX = heroX;
+                maps[currentMap].viewY = heroY;
                 // The active map may differ from map 0, which loadChapter prepared.
-                refreshMapLayer(activeActor);
+                refreshMapLayer(currentMap);
             } catch (IOException e) {
                 screenState = 15;
                 repaint();

@@ -87,11 +87,11 @@ public class MapTest {
         assertEquals(-1, Play.game.eventIndex);
         Play.place(5, 1, 2);
         Play.press(Play.UP);
-        assertEquals(1, Play.num("activeActor"));
+        assertEquals(1, Play.num("currentMap"));
         assertEquals(7, Play.game.heroX);
         assertEquals(14, Play.game.heroY);
         Play.press(Play.DOWN);
-        assertEquals(0, Play.num("activeActor"));
+        assertEquals(0, Play.num("currentMap"));
         assertEquals(1, Play.game.heroY);
         Play.place(4, 12, 0);
         Play.press(Play.FIRE);
@@ -165,10 +165,10 @@ public class MapTest {
         Play.titleNewGame();
         assertFalse(flags()[12]);
         Play.continueGame();
-        assertEquals(1, Play.num("activeActor"));
+        assertEquals(1, Play.num("currentMap"));
         assertEquals(7, Play.game.heroX);
         assertEquals(13, Play.game.heroY);
-        GameMap village = ((GameMap[]) Play.get("mapActors"))[0];
+        GameMap village = ((GameMap[]) Play.get("maps"))[0];
         assertEquals(9, village.objectSprites[1]);
         assertEquals(-1, village.eventStates[3]);
         assertEquals(1, items()[20]);

@@ -41,7 +41,7 @@ public class Play {
     }
 
     static GameMap map() throws Exception {
-        return ((GameMap[]) get("mapActors"))[num("activeActor")];
+        return ((GameMap[]) get("maps"))[num("currentMap")];
     }
 
     static void call(String name) throws Exception {
