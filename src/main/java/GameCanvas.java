@@ -262,10 +262,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte[] skillCost = {0, 15, 25, 45, 5, 20, 40, 10, 30, 50, 5, 25, 30, 50, 20, 25, 25, 30, 40, 60, 50,
             80, 90, 70, 40, 50, 40, 45, 100};
     /**
-     * Alternative action code an enemy uses on half of its turns (see rollEnemyDrop). A value of 0
+     * Alternative action code an enemy uses on half of its turns (see startEnemyAction). A value of 0
      * means a plain attack.
      */
-    private static final byte[] dropItem = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    private static final byte[] enemySpell = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0};
     /**
      * Per enemy id, one byte each from high to low: level, max HP, max MP and stat 25. Enemy 1:
@@ -304,12 +304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             3996, 5303, 7240, 10184, 14745, 21910, 30000};
     private static byte enemyId;
     private static byte partyCount;
-    private static byte battleFrame;
+    private static byte enemySprite;
     private static byte battlePhase;
     private static byte battleCursor;
     private static byte lastAction;
     private static byte hitSide;
-    private static byte actionMode;
+    private static byte actionTarget;
     private static byte selectedAction;
     private static byte turnIndex;
     private static byte battleResult;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte messageCount;
     private static final int[] colorTable = {13369344, 52224, 204};
     private byte activeSlot;
-    private boolean levelUpPending;
+    private boolean secondHeroFell;
     /**
      * -1000 means no key is held. The game thread reads this field instead of acting inside the
      * key callbacks.
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and MP. partyCount is 0 alone and 1 with the second hero. Enemy 1 gets level 1, 40/40 HP and
      * 10/10 MP.
      */
-    private void startBattle(byte enemy, byte battleStyle) {
+    private void startBattle(byte enemy, byte sprite) {
         fadeLevel = 1;
         while (fadeLevel <= 4) {
             waitFrame(100);
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeLevel = 0;
         partyCount = (byte) (stageLevel - 1);
         enemyId = enemy;
-        battleFrame = battleStyle;
+        enemySprite = sprite;
         heroStats[20] = (short) (enemyStatsA[enemy] >> 24 & 0xff);
         heroStats[21] = (short) (enemyStatsA[enemy] >> 16 & 0xff);
         heroStats[22] = heroStats[21];
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battleCursor = 0;
         effectId = 0;
         turnIndex = 0;
-        actionMode = 0;
+        actionTarget = 0;
         System.gc();
     }
 
@@ -1659,10 +1659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * battle pacing follows the 100 ms repaint loop in run().
      */
     private void paintBattle(Graphics battle) {
-        // Position of the enemy sprite. These locals shadow the hero tile fields; cameraShift 1
-        // moves them by (-64, -185).
-        int heroX = 25;
-        int heroY = 185;
+        // Position of the enemy sprite. cameraShift 1 moves it by (-64, -185).
+        int enemyX = 25;
+        int enemyY = 185;
         switch (turnIndex) {
             case 0:
             case 1:
@@ -1692,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animTimer2++;
                     if (animTimer2 > 10) {
                         animTimer2 = -1;
-                        rollEnemyDrop();
+                        startEnemyAction();
                         battlePhase = -1;
                     }
                     break;
@@ -1719,10 +1718,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Recomputed every frame because advanceBattleTurn can remove the second hero mid-battle.
         partyCount = (byte) (stageLevel - 1);
         if (cameraShift == 1) {
-            heroX -= 64;
-            heroY -= 185;
+            enemyX -= 64;
+            enemyY -= 185;
         }
-        byte enemyIndex = battleFrame;
         battle.drawImage(battleBackground, 0, 0, 0);
         // On the result screen only the banner is drawn, plus the message panel after a victory.
         if (battlePhase == 4) {
@@ -1738,13 +1736,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     : battleResult == 1 ? "\u53d1\u751f\u610f\u5916" : "\u7a0d\u4e8b\u4f11\u6574", 120, 320 - menuFont.getHeight() - 3,
                     17);
             if (battleResult == 0) {
-                int maxLen = 0;
-                for (byte b = 0; b < messageCount; b++) {
-                    if (resultMessages[b].length() > maxLen) {
-                        maxLen = resultMessages[b].length();
-                    }
-                }
-                int textWidth = maxLen * 12;
                 drawPanel(battle, 56, 160 - (menuFont.getHeight() + 2) * messageCount / 2 - 10, 184,
                         160 + (menuFont.getHeight() + 2) * messageCount / 2 + 10, true);
                 battle.setColor(0);
@@ -1759,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The enemy sprite is hidden while its attack frames (actionCounts[2] > 0) are drawn
         // instead.
         if (heroStats[22] > 0 && actionCounts[2] == 0 || heroStats[22] <= 0 && actionCounts[2] == 0 && animTimer >= -25) {
-            battle.drawImage(battleSprites[enemyIndex], heroX, heroY, 0);
+            battle.drawImage(battleSprites[enemySprite], enemyX, enemyY, 0);
         }
         if (effectId > 0) {
             // The early frames of a spell flash the whole screen white and black in turn,
@@ -1774,43 +1765,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (effectId == 17) {
                 if (animTimer > -5) {
-                    battle.drawImage(effectSprites[4], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[4], enemyX, enemyY, 0);
                 } else if (animTimer > -7) {
-                    battle.drawImage(effectSprites[4], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[4], enemyX, enemyY, 0);
                 } else if (animTimer > -9) {
-                    battle.drawImage(effectSprites[5], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[5], enemyX, enemyY, 0);
                 } else if (animTimer > -11) {
-                    battle.drawImage(effectSprites[5], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[5], enemyX, enemyY, 0);
                 } else if (animTimer > -13) {
-                    battle.drawImage(effectSprites[4], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[4], enemyX, enemyY, 0);
                 }
             }
             if (effectId == 16) {
                 if (animTimer > -5) {
-                    battle.drawImage(effectSprites[0], heroX - 30, heroY - 30, 0);
+                    battle.drawImage(effectSprites[0], enemyX - 30, enemyY - 30, 0);
                 } else if (animTimer > -9) {
-                    battle.drawImage(effectSprites[1], heroX - 30, heroY - 30, 0);
+                    battle.drawImage(effectSprites[1], enemyX - 30, enemyY - 30, 0);
                 } else if (animTimer > -13) {
-                    battle.drawImage(effectSprites[0], heroX - 30, heroY - 30, 0);
+                    battle.drawImage(effectSprites[0], enemyX - 30, enemyY - 30, 0);
                 }
                 if (animTimer > -7) {
-                    battle.drawImage(effectSprites[1], heroX + 30, heroY - 30, 0);
+                    battle.drawImage(effectSprites[1], enemyX + 30, enemyY - 30, 0);
                 } else if (animTimer > -11) {
-                    battle.drawImage(effectSprites[0], heroX + 30, heroY - 30, 0);
+                    battle.drawImage(effectSprites[0], enemyX + 30, enemyY - 30, 0);
                 } else if (animTimer > -12) {
-                    battle.drawImage(effectSprites[1], heroX + 30, heroY - 30, 0);
+                    battle.drawImage(effectSprites[1], enemyX + 30, enemyY - 30, 0);
                 }
             } else if (effectId == 15) {
                 if (animTimer > -5) {
-                    battle.drawImage(effectSprites[2], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[2], enemyX, enemyY, 0);
                 } else if (animTimer > -7) {
-                    battle.drawImage(effectSprites[2], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[2], enemyX, enemyY, 0);
                 } else if (animTimer > -9) {
-                    battle.drawImage(effectSprites[3], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[3], enemyX, enemyY, 0);
                 } else if (animTimer > -11) {
-                    battle.drawImage(effectSprites[3], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[3], enemyX, enemyY, 0);
                 } else if (animTimer > -13) {
-                    battle.drawImage(effectSprites[2], heroX, heroY, 0);
+                    battle.drawImage(effectSprites[2], enemyX, enemyY, 0);
                 }
             }
             battle.drawImage(heroSprites[5], 199 - spriteOffsetX[3], 250 - spriteOffsetY[3], 0);
@@ -1846,8 +1837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             portraitView.drawFrame(battle, (battlePhase >= 0 ? (byte) 0 : actionCounts[1]) + 12, 135, 65);
         }
         if (heroStats[22] > 0 && actionCounts[2] > 0) {
-            battle.drawImage(battleSprites[enemyIndex + actionCounts[2]], heroX + hitOffsetX[actionCounts[2]],
-                    heroY + hitOffsetY[actionCounts[2]] - 20, 0);
+            battle.drawImage(battleSprites[enemySprite + actionCounts[2]], enemyX + hitOffsetX[actionCounts[2]],
+                    enemyY + hitOffsetY[actionCounts[2]] - 20, 0);
         }
         battle.setColor(0);
         battle.fillRect(0, 0, 240, 30);
@@ -1872,60 +1863,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Phase 1 lists the current hero's learned spells with their MP cost. Phase 2 lists owned
         // consumables (ids 20..29) with their count.
         if (battlePhase == 1 || battlePhase == 2) {
-            byte byteType = 0;
-            byte[] arrayIndices;
-            byte byteCount;
-            String[] m_String;
-            byte[] arrayCost;
+            byte learnedCount = 0;
+            byte[] ids;
+            byte count;
+            String[] names;
+            byte[] amounts;
             if (battlePhase == 1) {
                 if (turnIndex == 0) {
                     for (byte b = 1; b <= 6; b++) {
                         if (skillUnlocked[b] == 1) {
-                            byteType++;
+                            learnedCount++;
                         }
                     }
-                    arrayIndices = new byte[byteType];
-                    byteCount = 0;
+                    ids = new byte[learnedCount];
+                    count = 0;
                     for (byte b = 1; b <= 6; b++) {
                         if (skillUnlocked[b] == 1) {
-                            arrayIndices[byteCount] = b;
-                            byteCount++;
+                            ids[count] = b;
+                            count++;
                         }
                     }
                 } else {
                     for (byte b = 7; b <= 13; b++) {
                         if (skillUnlocked[b] == 1) {
-                            byteType++;
+                            learnedCount++;
                         }
                     }
-                    arrayIndices = new byte[byteType];
-                    byteCount = 0;
+                    ids = new byte[learnedCount];
+                    count = 0;
                     for (byte b = 7; b <= 13; b++) {
                         if (skillUnlocked[b] == 1) {
-                            arrayIndices[byteCount] = b;
-                            byteCount++;
+                            ids[count] = b;
+                            count++;
                         }
                     }
                 }
-                m_String = new String[byteCount];
-                arrayCost = new byte[byteCount];
-                for (byte b = 0; b < byteCount; b++) {
-                    m_String[b] = skillNames[arrayIndices[b]];
-                    arrayCost[b] = skillCost[arrayIndices[b]];
+                names = new String[count];
+                amounts = new byte[count];
+                for (byte b = 0; b < count; b++) {
+                    names[b] = skillNames[ids[b]];
+                    amounts[b] = skillCost[ids[b]];
                 }
             } else {
-                arrayIndices = listItemIds(20, 29, false);
-                byteCount = (byte) arrayIndices.length;
-                m_String = new String[byteCount];
-                arrayCost = new byte[byteCount];
-                for (byte b = 0; b < byteCount; b++) {
-                    m_String[b] = itemNames[arrayIndices[b]];
-                    arrayCost[b] = itemCounts[arrayIndices[b]];
+                ids = listItemIds(20, 29, false);
+                count = (byte) ids.length;
+                names = new String[count];
+                amounts = new byte[count];
+                for (byte b = 0; b < count; b++) {
+                    names[b] = itemNames[ids[b]];
+                    amounts[b] = itemCounts[ids[b]];
                 }
             }
             drawPanel(battle, 240 - panelWidth >> 1, 320 - panelHeight >> 1, (240 - panelWidth >> 1) + panelWidth,
                     (320 - panelHeight >> 1) + panelHeight, true);
-            if (byteCount != 0) {
+            if (count != 0) {
                 // handleBattleKey moves listCursor without bounds; it is clamped here, and
                 // selectedAction is taken from it here. A confirm key therefore acts on whatever
                 // the last paint selected. Items are stored negated so performAction treats them
@@ -1933,38 +1924,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (listCursor < 0) {
                     listCursor = 0;
                 }
-                if (listCursor >= byteCount) {
-                    listCursor = (byte) (byteCount - 1);
+                if (listCursor >= count) {
+                    listCursor = (byte) (count - 1);
                 }
-                selectedAction = arrayIndices[listCursor];
+                selectedAction = ids[listCursor];
                 if (battlePhase == 2) {
                     selectedAction = (byte) -selectedAction;
                 }
                 int rows = (panelHeight - 8) / (menuFont.getHeight() + 2);
                 // The visible window starts one row above the cursor. It is pulled back so the
                 // last page stays full, and it never starts below 0.
-                byte byteStart = (byte) (listCursor - 1);
-                if (byteStart > byteCount - rows) {
-                    byteStart = (byte) (byteCount - rows);
+                byte first = (byte) (listCursor - 1);
+                if (first > count - rows) {
+                    first = (byte) (count - rows);
                 }
-                if (byteStart < 0) {
-                    byteStart = 0;
+                if (first < 0) {
+                    first = 0;
                 }
-                fillBox(battle, (240 - panelWidth >> 1) + 5, (listCursor - byteStart) * (menuFont.getHeight() + 2) + (320 - panelHeight >> 1) + 6,
+                fillBox(battle, (240 - panelWidth >> 1) + 5, (listCursor - first) * (menuFont.getHeight() + 2) + (320 - panelHeight >> 1) + 6,
                         (240 - panelWidth >> 1) + panelWidth - 10,
-                        (listCursor - byteStart) * (menuFont.getHeight() + 2) + (320 - panelHeight >> 1) + 4 + menuFont.getHeight());
-                for (byte b = 0; b < rows && byteStart + b < byteCount; b++) {
-                    battle.setColor(byteStart + b == listCursor ? 9800176 : 0);
+                        (listCursor - first) * (menuFont.getHeight() + 2) + (320 - panelHeight >> 1) + 4 + menuFont.getHeight());
+                for (byte b = 0; b < rows && first + b < count; b++) {
+                    battle.setColor(first + b == listCursor ? 9800176 : 0);
                     // Spells the hero cannot afford are drawn in a warning colour. They stay
                     // selectable, and confirming one shows the MP message.
-                    if (battlePhase == 1 && skillCost[arrayIndices[byteStart + b]] > heroStats[4 + turnIndex * 10]) {
+                    if (battlePhase == 1 && skillCost[ids[first + b]] > heroStats[4 + turnIndex * 10]) {
                         battle.setColor(16275456);
                     }
-                    battle.drawString(m_String[byteStart + b], (240 - panelWidth >> 1) + 9,
+                    battle.drawString(names[first + b], (240 - panelWidth >> 1) + 9,
                             b * (menuFont.getHeight() + 2) + (320 - panelHeight >> 1) + 7, 20);
-                    battle.drawString(String.valueOf(arrayCost[byteStart + b]), (240 - panelWidth >> 1) + panelWidth - 20,
+                    battle.drawString(String.valueOf(amounts[first + b]), (240 - panelWidth >> 1) + panelWidth - 20,
                             b * (menuFont.getHeight() + 2) + (320 - panelHeight >> 1) + 7, 24);
-                    if (battlePhase == 2 && byteStart + b == listCursor) {
+                    if (battlePhase == 2 && first + b == listCursor) {
                         battle.drawLine((240 - panelWidth >> 1) + panelWidth - 50,
                                 b * (menuFont.getHeight() + 2) + (320 - panelHeight >> 1) + (menuFont.getHeight() >> 1) - 1 + 4,
                                 (240 - panelWidth >> 1) + panelWidth - 50,
@@ -1979,9 +1970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 b * (menuFont.getHeight() + 2) + (320 - panelHeight >> 1) + (menuFont.getHeight() >> 1) - 1 + 6);
                     }
                 }
-                if (byteCount > rows) {
+                if (count > rows) {
                     drawScrollBar(battle, (240 - panelWidth >> 1) + panelWidth - 10, 34, 3, (menuFont.getHeight() + 2) * rows,
-                            byteStart, byteCount - byteStart - rows, rows);
+                            first, count - first - rows, rows);
                 }
             } else {
                 battle.setColor(0);
@@ -2001,31 +1992,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     heroStats[2 + hitSide / 3 * 10] = 0;
                 }
             }
-            int n;
-            int m_int6;
+            int numberX;
+            int numberY;
             if (hitSide < 3) {
-                n = 213;
-                m_int6 = 241;
+                numberX = 213;
+                numberY = 241;
             } else if (hitSide < 6) {
-                n = 149;
-                m_int6 = 60;
+                numberX = 149;
+                numberY = 60;
             } else {
-                n = 39;
-                m_int6 = 180;
+                numberX = 39;
+                numberY = 180;
             }
             battle.setColor(255, 255, 255);
-            String m_String3;
+            String number;
             if (lastDamage == 0) {
-                m_String3 = "miss";
+                number = "miss";
             } else {
-                m_String3 = String.valueOf(lastDamage);
+                number = String.valueOf(lastDamage);
             }
-            battle.drawString(m_String3, n - 1, m_int6, 17);
-            battle.drawString(m_String3, n, m_int6 - 1, 17);
-            battle.drawString(m_String3, n + 1, m_int6, 17);
-            battle.drawString(m_String3, n, m_int6 + 1, 17);
+            battle.drawString(number, numberX - 1, numberY, 17);
+            battle.drawString(number, numberX, numberY - 1, 17);
+            battle.drawString(number, numberX + 1, numberY, 17);
+            battle.drawString(number, numberX, numberY + 1, 17);
             battle.setColor(colorTable[1]);
-            battle.drawString(m_String3, n, m_int6, 17);
+            battle.drawString(number, numberX, numberY, 17);
         }
         if (notEnoughMana) {
             drawMessageBox(battle, "\u6cd5\u529b\u4e0d\u8db3");
@@ -2138,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Heal spells need a target, chosen in phase 3.
                         if (selectedAction >= 10 && selectedAction <= 13) {
                             battlePhase = 3;
-                            actionMode = 0;
+                            actionTarget = 0;
                             break;
                         }
                         startAction(turnIndex, (byte) 2, selectedAction);
@@ -2167,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the first hero.
                         if (partyCount == 1) {
                             battlePhase = 3;
-                            actionMode = 0;
+                            actionTarget = 0;
                             break;
                         }
                         startAction(turnIndex, (byte) 0, selectedAction);
@@ -2200,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -22:
                     case 8:
-                        startAction(turnIndex, actionMode, selectedAction);
+                        startAction(turnIndex, actionTarget, selectedAction);
                         break;
                     case -21:
                         // A positive selectedAction is a spell and a negative one an item, so back
@@ -2215,13 +2206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         // The second hero is a valid target only while in the party.
                         if (partyCount == 1) {
-                            actionMode = 1;
+                            actionTarget = 1;
                             activeSlot = 1;
                         }
                         break;
                     case 2:
                     case 6:
-                        actionMode = 0;
+                        actionTarget = 0;
                         activeSlot = 0;
                         break;
                     default:
@@ -2233,8 +2224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // The second hero fell during the battle: put back in the party with 1 HP.
-                if (levelUpPending) {
-                    levelUpPending = false;
+                if (secondHeroFell) {
+                    secondHeroFell = false;
                     stageLevel = 2;
                     if (heroStats[12] == 0) {
                         heroStats[12] = 1;
@@ -2266,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (turnIndex > partyCount) {
                         turnIndex = 2;
                     } else {
-                        actionMode = turnIndex;
+                        actionTarget = turnIndex;
                     }
                 }
                 battleCursor = 0;
@@ -2282,10 +2273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (heroStats[12] <= 0) {
                     stageLevel = 1;
-                    levelUpPending = true;
+                    secondHeroFell = true;
                 }
                 turnIndex = 0;
-                actionMode = 0;
+                actionTarget = 0;
                 activeSlot = 0;
                 cameraShift = 0;
                 hitSide = -1;
@@ -2300,26 +2291,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only a hero's turn (0 or 1) starts an action here. The timer and phase are set before
      * performAction, so the next paint begins the animation.
      */
-    private void startAction(byte actorIdx, byte actionMode2, byte actionCode) {
+    private void startAction(byte actorIdx, byte target, byte actionCode) {
         if (turnIndex != 2) {
             animTimer = -1;
             battlePhase = -1;
-            performAction(actorIdx, actionMode2, actionCode);
+            performAction(actorIdx, target, actionCode);
         }
     }
 
     /**
      * Enemy turn: the target is a random party member. Half the time the action is
-     * dropItem[enemyId] instead of a plain attack.
+     * enemySpell[enemyId] instead of a plain attack.
      */
-    private void rollEnemyDrop() {
+    private void startEnemyAction() {
         if (turnIndex == 2) {
-            performAction(2, randomInt(partyCount + 1), randomInt(2) == 0 ? (int) dropItem[enemyId] : 0);
+            performAction(2, randomInt(partyCount + 1), randomInt(2) == 0 ? enemySpell[enemyId] : 0);
         }
     }
 
     // Negative action codes use an item, 0..3 are attacks, 10..13 heal, the rest are magic
-    private void performAction(int actorIdx, int actionMode2, int actionCode) {
+    private void performAction(int actorIdx, int target, int actionCode) {
         lastAction = (byte) actionCode;
         cameraShift = 0;
         hitSide = -1;
@@ -2330,101 +2321,101 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionCode < 0) {
             actionCounts[actorIdx] = 0;
             itemCounts[-actionCode]--;
-            // Items heal the target in actionMode2, clamped to its max. The number shown is the MP
+            // Items heal the target hero, clamped to its max. The number shown is the MP
             // gained if any, otherwise the HP gained.
-            short hp1 = heroStats[2 + actionMode2 * 10];
-            short mp1 = heroStats[4 + actionMode2 * 10];
-            heroStats[2 + 10 * actionMode2] += getStatValue((byte) -actionCode, 1);
-            heroStats[4 + 10 * actionMode2] += getStatValue((byte) -actionCode, 3);
-            if (heroStats[2 + 10 * actionMode2] > heroStats[1 + 10 * actionMode2]) {
-                heroStats[2 + 10 * actionMode2] = heroStats[1 + 10 * actionMode2];
+            short oldHP = heroStats[2 + target * 10];
+            short oldMP = heroStats[4 + target * 10];
+            heroStats[2 + 10 * target] += getStatValue((byte) -actionCode, 1);
+            heroStats[4 + 10 * target] += getStatValue((byte) -actionCode, 3);
+            if (heroStats[2 + 10 * target] > heroStats[1 + 10 * target]) {
+                heroStats[2 + 10 * target] = heroStats[1 + 10 * target];
             }
-            if (heroStats[4 + 10 * actionMode2] > heroStats[3 + 10 * actionMode2]) {
-                heroStats[4 + 10 * actionMode2] = heroStats[3 + 10 * actionMode2];
+            if (heroStats[4 + 10 * target] > heroStats[3 + 10 * target]) {
+                heroStats[4 + 10 * target] = heroStats[3 + 10 * target];
             }
-            short hp2 = (short) (heroStats[2 + 10 * actionMode2] - hp1);
-            short mp2 = (short) (heroStats[4 + 10 * actionMode2] - mp1);
-            if (hp2 > 0) {
-                lastDamage = hp2;
-                hitSide = (byte) (1 + actionMode2 * 3);
+            short hpGain = (short) (heroStats[2 + 10 * target] - oldHP);
+            short mpGain = (short) (heroStats[4 + 10 * target] - oldMP);
+            if (hpGain > 0) {
+                lastDamage = hpGain;
+                hitSide = (byte) (1 + target * 3);
             }
-            if (mp2 > 0) {
-                lastDamage = mp2;
-                hitSide = (byte) (2 + actionMode2 * 3);
+            if (mpGain > 0) {
+                lastDamage = mpGain;
+                hitSide = (byte) (2 + target * 3);
             }
         } else if (actionCode <= 3) {
-            if (actionMode2 == 0) {
+            if (target == 0) {
                 cameraShift = -1;
             }
-            if (actionMode2 == 1) {
+            if (target == 1) {
                 cameraShift = 1;
             }
             actionCounts[actorIdx] = 1;
-            hitSide = (byte) (actionMode2 * 3);
-            int cnt;
+            hitSide = (byte) (target * 3);
+            int damage;
             // Evasion check: the hit misses when randomInt(attacker stat 9 * (attacker level + 1)
             // / target level) is below target stat 9 / (attacker level + 1). First hero at level 1
             // (stat 30) against enemy 1 (level 1, stat 15): bound 60 and threshold 7, so 7 in 60
             // attacks miss.
-            if (randomInt(getStat(9 + actorIdx * 10) * (heroStats[actorIdx * 10] + 1) / heroStats[actionMode2 * 10])
-                    < getStat(9 + actionMode2 * 10) / (heroStats[actorIdx * 10] + 1)) {
-                cnt = 0;
+            if (randomInt(getStat(9 + actorIdx * 10) * (heroStats[actorIdx * 10] + 1) / heroStats[target * 10])
+                    < getStat(9 + target * 10) / (heroStats[actorIdx * 10] + 1)) {
+                damage = 0;
             } else {
                 // When the margin (attack - defense) is below 10, damage is attack² / (defense *
                 // 3). Otherwise it is the margin scaled by (attacker level + 2) / (target level +
                 // 2). Both add randomInt(2 * attacker level). First hero, attack 25, against enemy
                 // 1's defense 15: margin 10 gives 3 * 10 / 3 = 10, plus 0 or 1.
-                if (getStat(5 + actorIdx * 10) - getStat(6 + actionMode2 * 10) < 10) {
-                    cnt = getStat(5 + actorIdx * 10) * getStat(5 + actorIdx * 10) / (getStat(6 + actionMode2 * 10) * 3)
+                if (getStat(5 + actorIdx * 10) - getStat(6 + target * 10) < 10) {
+                    damage = getStat(5 + actorIdx * 10) * getStat(5 + actorIdx * 10) / (getStat(6 + target * 10) * 3)
                             + randomInt(heroStats[actorIdx * 10] * 2);
                 } else {
-                    cnt = (heroStats[actorIdx * 10] + 2) * (getStat(5 + actorIdx * 10) - getStat(6 + actionMode2 * 10))
-                            / (heroStats[actionMode2 * 10] + 2) + randomInt(heroStats[actorIdx * 10] * 2);
+                    damage = (heroStats[actorIdx * 10] + 2) * (getStat(5 + actorIdx * 10) - getStat(6 + target * 10))
+                            / (heroStats[target * 10] + 2) + randomInt(heroStats[actorIdx * 10] * 2);
                 }
                 // Attack skills 1..3 multiply damage by 4/3, 8/5 and 23/10.
                 if (actionCode == 1) {
-                    cnt = cnt * 4 / 3;
+                    damage = damage * 4 / 3;
                 }
                 if (actionCode == 2) {
-                    cnt = cnt * 8 / 5;
+                    damage = damage * 8 / 5;
                 }
                 if (actionCode == 3) {
-                    cnt = cnt * 23 / 10;
+                    damage = damage * 23 / 10;
                 }
                 // Only the plain attack can land a critical hit: double damage with a chance of
                 // stat 9 in 999 (30 gives about 3%).
                 if (actionCode == 0 && randomInt(999) < getStat(9 + actorIdx * 10)) {
-                    cnt *= 2;
+                    damage *= 2;
                 }
                 // The minimum of 1 is applied before the checks below. Against enemies above 26, a
                 // 1 or 2 therefore becomes 0 and shows as "miss".
-                if (cnt < 1) {
-                    cnt = 1;
+                if (damage < 1) {
+                    damage = 1;
                 }
                 // Targets with defense above 250 take exactly 1.
-                if (getStat(6 + actionMode2 * 10) > 250) {
-                    cnt = 1;
+                if (getStat(6 + target * 10) > 250) {
+                    damage = 1;
                 }
                 if (enemyId > 26) {
-                    cnt /= 3;
+                    damage /= 3;
                 }
             }
-            lastDamage = (short) cnt;
+            lastDamage = (short) damage;
             // An enemy's own physical attack is applied later, in paintBattle.
             if (actorIdx != 2) {
-                heroStats[2 + 10 * actionMode2] -= lastDamage;
-                if (heroStats[2 + 10 * actionMode2] < 0) {
-                    heroStats[2 + 10 * actionMode2] = 0;
+                heroStats[2 + 10 * target] -= lastDamage;
+                if (heroStats[2 + 10 * target] < 0) {
+                    heroStats[2 + 10 * target] = 0;
                 }
             }
         } else if (actionCode > 9 && actionCode <= 13) {
             actionCounts[actorIdx] = 2;
-            short hp1 = heroStats[2];
-            short mp1 = heroStats[12];
+            short oldHP1 = heroStats[2];
+            short oldHP2 = heroStats[12];
             // Codes 10 and 11 heal one target by 1/5 and 5/5 of max HP. Codes 12 and 13 heal both
             // heroes by 7/20 and 12/20. Both heroes are then clamped to their max.
             if (actionCode <= 11) {
-                heroStats[2 + 10 * actionMode2] += heroStats[1 + 10 * actionMode2] * (1 + (actionCode - 10) * 4) / 5;
+                heroStats[2 + 10 * target] += heroStats[1 + 10 * target] * (1 + (actionCode - 10) * 4) / 5;
             } else {
                 heroStats[2] += heroStats[1] * (7 + (actionCode - 12) * 5) / 20;
                 heroStats[12] += heroStats[11] * (7 + (actionCode - 12) * 5) / 20;
@@ -2437,14 +2428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // These hold the first and second hero's HP gains. The second hero's gain wins the
             // display (hitSide 4).
-            short hp2 = (short) (heroStats[2] - hp1);
-            short mp2 = (short) (heroStats[12] - mp1);
-            if (hp2 > 0) {
-                lastDamage = hp2;
+            short gain1 = (short) (heroStats[2] - oldHP1);
+            short gain2 = (short) (heroStats[12] - oldHP2);
+            if (gain1 > 0) {
+                lastDamage = gain1;
                 hitSide = 1;
             }
-            if (mp2 > 0) {
-                lastDamage = mp2;
+            if (gain2 > 0) {
+                lastDamage = gain2;
                 hitSide = 4;
             }
         } else {
@@ -2478,45 +2469,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             actionCounts[actorIdx]++;
-            int cnt;
+            int damage;
             // Same shape as the physical formula, using magic attack * skillMultiplier against
             // magic defense. First hero, magic attack 30, spell 4 (multiplier 1), against magic
             // defense 10: margin 20 gives 30 * 20 * 2 / 50 = 24, plus 0 or 1.
-            if (getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] - getStat(8 + actionMode2 * 10) < 10) {
-                cnt = getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] * getStat(7 + actorIdx * 10)
-                        / (getStat(8 + actionMode2 * 10) * 3) + randomInt(heroStats[actorIdx * 10] * 2);
+            if (getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] - getStat(8 + target * 10) < 10) {
+                damage = getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] * getStat(7 + actorIdx * 10)
+                        / (getStat(8 + target * 10) * 3) + randomInt(heroStats[actorIdx * 10] * 2);
             } else {
-                cnt = getStat(7 + actorIdx * 10) * (getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] - getStat(8 + actionMode2 * 10)) * 2
-                        / (getStat(8 + actionMode2 * 10) * 5) + randomInt(heroStats[actorIdx * 10] * 2);
+                damage = getStat(7 + actorIdx * 10) * (getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] - getStat(8 + target * 10)) * 2
+                        / (getStat(8 + target * 10) * 5) + randomInt(heroStats[actorIdx * 10] * 2);
             }
             // Enemy 30 takes a third of magic damage.
             if (enemyId == 30) {
-                cnt /= 3;
+                damage /= 3;
             }
-            lastDamage = (short) cnt;
-            hitSide = (byte) (actionMode2 * 3);
-            heroStats[2 + 10 * actionMode2] -= lastDamage;
-            if (heroStats[2 + 10 * actionMode2] < 0) {
-                heroStats[2 + 10 * actionMode2] = 0;
+            lastDamage = (short) damage;
+            hitSide = (byte) (target * 3);
+            heroStats[2 + 10 * target] -= lastDamage;
+            if (heroStats[2 + 10 * target] < 0) {
+                heroStats[2 + 10 * target] = 0;
             }
             // Spells above 22 also hit the other side
             if (actionCode > 22) {
-                hitSide = (byte) ((1 - actionMode2) * 3);
-                int cnt2;
-                if (getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] - getStat(8 + (1 - actionMode2) * 10) < 10) {
-                    cnt2 = getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] * getStat(7 + actorIdx * 10)
-                            / (getStat(8 + (1 - actionMode2) * 10) * 3) + randomInt(heroStats[actorIdx * 10] * 2);
+                hitSide = (byte) ((1 - target) * 3);
+                int otherDamage;
+                if (getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] - getStat(8 + (1 - target) * 10) < 10) {
+                    otherDamage = getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] * getStat(7 + actorIdx * 10)
+                            / (getStat(8 + (1 - target) * 10) * 3) + randomInt(heroStats[actorIdx * 10] * 2);
                 } else {
-                    cnt2 = getStat(7 + actorIdx * 10) * (getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] - getStat(8 + (1 - actionMode2) * 10)) * 2
-                            / (getStat(8 + (1 - actionMode2) * 10) * 5) + randomInt(heroStats[actorIdx * 10] * 2);
+                    otherDamage = getStat(7 + actorIdx * 10) * (getStat(7 + actorIdx * 10) * skillMultiplier[actionCode] - getStat(8 + (1 - target) * 10)) * 2
+                            / (getStat(8 + (1 - target) * 10) * 5) + randomInt(heroStats[actorIdx * 10] * 2);
                 }
                 if (enemyId == 30) {
-                    cnt2 /= 3;
+                    otherDamage /= 3;
                 }
-                lastDamage = (short) cnt2;
-                heroStats[2 + 10 * (1 - actionMode2)] -= lastDamage;
-                if (heroStats[2 + 10 * (1 - actionMode2)] < 0) {
-                    heroStats[2 + 10 * (1 - actionMode2)] = 0;
+                lastDamage = (short) otherDamage;
+                heroStats[2 + 10 * (1 - target)] -= lastDamage;
+                if (heroStats[2 + 10 * (1 - target)] < 0) {
+                    heroStats[2 + 10 * (1 - target)] = 0;
                 }
             }
         }
@@ -2526,17 +2517,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * winner is 0 victory, 1 defeat, 2 fled. Fleeing returns to the map at once with both heroes
+     * result is 0 victory, 1 defeat, 2 fled. Fleeing returns to the map at once with both heroes
      * on at least 1 HP. Defeat shows the message for 30 paints, then the title. Victory builds
      * resultMessages and applies the rewards.
      */
-    private void endBattle(int winner) {
-        if (winner == -1) {
+    private void endBattle(int result) {
+        if (result == -1) {
             stageLevel = 2;
         }
-        battleResult = (byte) winner;
+        battleResult = (byte) result;
         battlePhase = 4;
-        if (winner == 2) {
+        if (result == 2) {
             screenState = 1;
             if (heroStats[2] == 0) {
                 heroStats[2] = 1;
@@ -2544,12 +2535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (heroStats[12] == 0) {
                 heroStats[12] = 1;
             }
-        } else if (winner == 1) {
+        } else if (result == 1) {
             battleLost = true;
             repaint();
         } else {
             turnIndex = 0;
-            actionMode = 0;
+            actionTarget = 0;
             activeSlot = 0;
             // At most five lines are used: experience, two level-ups, gold and an item.
             // messageCount ends as the number of lines.
@@ -2726,8 +2717,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("\u6cd5\u672f", 15, 40, 20);
         g.setColor(9800176);
         g.drawString(skillNames[selectedItem], 60, 40, 20);
-        short hp1 = heroStats[2];
-        short hp2 = heroStats[12];
         int mul = 0;
         if (selectedItem == 10) {
             mul = 4;
