@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte menuState;
     public byte eventIndex;
     public static byte eventStep;
-    private static byte stageLevel;
+    private static byte partySize;
     public static byte textProgress;
     /**
      * Stat blocks of 10: 0..9 first hero, 10..19 second hero, 20..29 current enemy, then 30 and 31
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Story flags 10..63 are left to loadChapter, which clears them for each chapter.
      */
     private void resetGame() {
-        stageLevel = 1;
+        partySize = 1;
         for (int i = skillUnlocked.length - 1; i >= 0; i--) {
             skillUnlocked[i] = 0;
         }
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuCursor = 0;
                             collectSkills();
                         } else if (menuCursor == 1) {
-                            openShop(0);
+                            openInventory(0);
                         } else if (menuCursor == 2) {
                             menuState = 11;
                             menuCursor = 0;
@@ -1036,8 +1036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuCursor = 0;
                         break;
                     case 6:
-                        // The second hero can be selected only while in the party (stageLevel 2).
-                        if (stageLevel == 2) {
+                        // The second hero can be selected only while in the party (partySize 2).
+                        if (partySize == 2) {
                             menuCursor = 1;
                         }
                         break;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // When the last copy is used, the tab is reopened so the list is rebuilt
                         // and listIndex cannot point past its end.
                         if (itemCounts[selectedItem] == 0) {
-                            openShop(TabMenu.currentTab);
+                            openInventory(TabMenu.currentTab);
                         }
                         break;
                     case -21:
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textProgress = 0;
                         break;
                     case 6:
-                        if (stageLevel == 2) {
+                        if (partySize == 2) {
                             textProgress = 1;
                         }
                         break;
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        if (stageLevel == 2 && menuCursor == 0) {
+                        if (partySize == 2 && menuCursor == 0) {
                             menuCursor = 1;
                             collectSkills();
                         }
@@ -1181,8 +1181,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         skillTarget = 1;
                         break;
                     case 8: {
-                        short fullHP1 = heroStats[2];
-                        short fullHP2 = heroStats[12];
                         int mul = 0;
                         // Heal amount in twentieths of max HP: 10 gives 20% to one hero, 11 gives
                         // 80% to one, 12 gives 35% to both, 13 gives 60% to both. Example: max 45,
@@ -1200,24 +1198,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectedItem == 13) {
                             mul = 12;
                         }
-                        short maxHP1 = (short) (heroStats[2] + heroStats[1] * mul / 20);
-                        short maxHP2 = (short) (heroStats[12] + heroStats[11] * mul / 20);
-                        if (maxHP1 > heroStats[1]) {
-                            maxHP1 = heroStats[1];
+                        short healedHP1 = (short) (heroStats[2] + heroStats[1] * mul / 20);
+                        short healedHP2 = (short) (heroStats[12] + heroStats[11] * mul / 20);
+                        if (healedHP1 > heroStats[1]) {
+                            healedHP1 = heroStats[1];
                         }
-                        if (maxHP2 > heroStats[11]) {
-                            maxHP2 = heroStats[11];
+                        if (healedHP2 > heroStats[11]) {
+                            healedHP2 = heroStats[11];
                         }
                         // Spells 10 and 11 heal the chosen hero; 12 and 13 heal both.
                         if (selectedItem <= 11) {
                             if (skillTarget == 0) {
-                                heroStats[2] = maxHP1;
+                                heroStats[2] = healedHP1;
                             } else {
-                                heroStats[12] = maxHP2;
+                                heroStats[12] = healedHP2;
                             }
                         } else {
-                            heroStats[2] = maxHP1;
-                            heroStats[12] = maxHP2;
+                            heroStats[2] = healedHP1;
+                            heroStats[12] = healedHP2;
                         }
                         heroStats[14] -= skillCost[selectedItem];
                         menuState = 6;
@@ -1360,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Opens the inventory list (menuState 4) on the given tab, listing only items the player owns.
      */
-    private void openShop(int category) {
+    private void openInventory(int category) {
         menuState = 4;
         listIndex = 0;
         TabMenu.init(0, new String[]{"\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1"}, new int[]{22, 23, 24, 25},
@@ -1408,29 +1406,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * counted first so the array has no gaps.
      */
     private byte[] listItemIds(int firstIndex, int lastIndex, boolean shopItemsOnly) {
-        byte[] arrayCount;
+        byte[] ids;
         if (shopItemsOnly) {
-            arrayCount = new byte[lastIndex - firstIndex + 1];
-            for (int i = arrayCount.length - 1; i >= 0; i--) {
-                arrayCount[i] = (byte) (i + firstIndex);
+            ids = new byte[lastIndex - firstIndex + 1];
+            for (int i = ids.length - 1; i >= 0; i--) {
+                ids[i] = (byte) (i + firstIndex);
             }
-            return arrayCount;
+            return ids;
         }
-        byte byteCount = 0;
+        byte count = 0;
         for (int i = firstIndex; i <= lastIndex; i++) {
             if (itemCounts[i] > 0) {
-                byteCount++;
+                count++;
             }
         }
-        arrayCount = new byte[byteCount];
-        byte byteIndex = 0;
+        ids = new byte[count];
+        byte next = 0;
         for (int i = firstIndex; i <= lastIndex; i++) {
             if (itemCounts[i] > 0) {
-                arrayCount[byteIndex] = (byte) i;
-                byteIndex++;
+                ids[next] = (byte) i;
+                next++;
             }
         }
-        return arrayCount;
+        return ids;
     }
 
     /**
@@ -1631,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fadeLevel++;
         }
         fadeLevel = 0;
-        partyCount = (byte) (stageLevel - 1);
+        partyCount = (byte) (partySize - 1);
         enemyId = enemy;
         enemySprite = sprite;
         heroStats[20] = (short) (enemyStatsA[enemy] >> 24 & 0xff);
@@ -1716,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Recomputed every frame because advanceBattleTurn can remove the second hero mid-battle.
-        partyCount = (byte) (stageLevel - 1);
+        partyCount = (byte) (partySize - 1);
         if (cameraShift == 1) {
             enemyX -= 64;
             enemyY -= 185;
@@ -2226,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The second hero fell during the battle: put back in the party with 1 HP.
                 if (secondHeroFell) {
                     secondHeroFell = false;
-                    stageLevel = 2;
+                    partySize = 2;
                     if (heroStats[12] == 0) {
                         heroStats[12] = 1;
                     }
@@ -2272,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (heroStats[12] <= 0) {
-                    stageLevel = 1;
+                    partySize = 1;
                     secondHeroFell = true;
                 }
                 turnIndex = 0;
@@ -2523,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void endBattle(int result) {
         if (result == -1) {
-            stageLevel = 2;
+            partySize = 2;
         }
         battleResult = (byte) result;
         battlePhase = 4;
@@ -2829,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(selected == 0 ? 9800176 : 0);
         g.drawString("\u7f57\u4f2f\u7279", 50, 5, 20);
         g.drawString(heroStats[0] + "\u7ea7", panelWidth - 12, 5, 24);
-        if (stageLevel == 2) {
+        if (partySize == 2) {
             g.setColor(selected == 1 ? 9800176 : 0);
             g.drawString("\u5409\u9c81", 50, 5 + fontHeight + 1, 20);
             g.drawString(heroStats[10] + "\u7ea7", panelWidth - 12, 5 + fontHeight + 1, 24);
@@ -3206,14 +3204,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 case 4: {
-                    byte targetX2 = maps[mapIdx].actionArg1[actionNo];
-                    byte targetY2 = maps[mapIdx].actionArg2[actionNo];
+                    byte walkX = maps[mapIdx].actionArg1[actionNo];
+                    byte walkY = maps[mapIdx].actionArg2[actionNo];
                     waitFrame(200);
                     // Action 4 walks the hero to (arg1, arg2), x first then y, at 400 ms per tile
                     // with a stride frame. The division yields +1 or -1.
-                    while (heroX != targetX2) {
-                        heroFacing = heroX > targetX2 ? (byte) 1 : (byte) 5;
-                        heroX += (targetX2 - heroX) / Math.abs(targetX2 - heroX);
+                    while (heroX != walkX) {
+                        heroFacing = heroX > walkX ? (byte) 1 : (byte) 5;
+                        heroX += (walkX - heroX) / Math.abs(walkX - heroX);
                         maps[mapIdx].viewX = heroX;
                         maps[mapIdx].viewY = heroY;
                         waitFrame(200);
@@ -3221,9 +3219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         savedX = heroX;
                         waitFrame(200);
                     }
-                    while (heroY != targetY2) {
-                        heroFacing = heroY > targetY2 ? (byte) 3 : (byte) 7;
-                        heroY += (targetY2 - heroY) / Math.abs(targetY2 - heroY);
+                    while (heroY != walkY) {
+                        heroFacing = heroY > walkY ? (byte) 3 : (byte) 7;
+                        heroY += (walkY - heroY) / Math.abs(walkY - heroY);
                         maps[mapIdx].viewX = heroX;
                         maps[mapIdx].viewY = heroY;
                         waitFrame(200);
@@ -3234,32 +3232,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    byte targetX3 = maps[mapIdx].actionArg1[actionNo];
-                    byte targetY3 = maps[mapIdx].actionArg2[actionNo];
+                    byte panX = maps[mapIdx].actionArg1[actionNo];
+                    byte panY = maps[mapIdx].actionArg2[actionNo];
                     // Action 5 pans the view to object arg2 when arg1 is -1, to the hero when both
                     // are -1, otherwise to (arg1, arg2). It moves one tile per 200 ms.
-                    if (targetX3 == -1) {
-                        if (targetY3 != -1) {
-                            targetX3 = maps[mapIdx].objectX[targetY3];
-                            targetY3 = maps[mapIdx].objectY[targetY3];
+                    if (panX == -1) {
+                        if (panY != -1) {
+                            panX = maps[mapIdx].objectX[panY];
+                            panY = maps[mapIdx].objectY[panY];
                         } else {
-                            targetX3 = heroX;
-                            targetY3 = heroY;
+                            panX = heroX;
+                            panY = heroY;
                         }
                     }
-                    while (maps[mapIdx].viewX > targetX3) {
+                    while (maps[mapIdx].viewX > panX) {
                         maps[mapIdx].viewX--;
                         waitFrame(200);
                     }
-                    while (maps[mapIdx].viewX < targetX3) {
+                    while (maps[mapIdx].viewX < panX) {
                         maps[mapIdx].viewX++;
                         waitFrame(200);
                     }
-                    while (maps[mapIdx].viewY > targetY3) {
+                    while (maps[mapIdx].viewY > panY) {
                         maps[mapIdx].viewY--;
                         waitFrame(200);
                     }
-                    while (maps[mapIdx].viewY < targetY3) {
+                    while (maps[mapIdx].viewY < panY) {
                         maps[mapIdx].viewY++;
                         waitFrame(200);
                     }
@@ -3342,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     skillUnlocked[maps[mapIdx].actionArg1[actionNo]] = 1;
                     break;
                 case 21:
-                    stageLevel = maps[mapIdx].actionArg1[actionNo];
+                    partySize = maps[mapIdx].actionArg1[actionNo];
                     break;
                 default:
                     break;
@@ -3375,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[1] = currentMap;
             data[2] = heroX;
             data[3] = heroY;
-            data[4] = stageLevel;
+            data[4] = partySize;
             data[5] = (byte) dialogText.getBytes().length;
             data[6] = (byte) (gold / 100);
             data[7] = (byte) (gold % 100);
@@ -3466,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         storyFlags[i] = record[103 + i] == 1;
                     }
                 }
-                stageLevel = record[4];
+                partySize = record[4];
                 gold = (short) (record[6] * 100 + record[7]);
                 for (int i = 0; i < 20; i++) {
                     heroStats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);

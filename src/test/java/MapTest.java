@@ -102,7 +102,7 @@ public class MapTest {
         Play.place(10, 5, 4);
         Play.press(Play.FIRE);
         Play.confirmDialogue();
-        assertEquals(2, Play.num("stageLevel"));
+        assertEquals(2, Play.num("partySize"));
         assertEquals(1, ((byte[]) Play.get("skillUnlocked"))[10]);
         assertTrue(flags()[0]);
         assertEquals(0, village.objectStates[2]);
@@ -179,7 +179,7 @@ public class MapTest {
     public void mainMenuShowsBothHeroesHealsWithASpellAndShowsTheQuest() throws Exception {
         Play.newGame();
         Play.confirmDialogue();
-        Play.set("stageLevel", Byte.valueOf((byte) 2));
+        Play.set("partySize", Byte.valueOf((byte) 2));
         ((byte[]) Play.get("skillUnlocked"))[10] = 1;
         Play.press(Play.SOFT_LEFT, Play.FIRE);
         assertEquals(3, Play.num("menuState"));
@@ -223,7 +223,7 @@ public class MapTest {
     public void beatingTheBossAutosavesAndStartsTheNextChapter() throws Exception {
         Play.newGame();
         Play.confirmDialogue();
-        Play.set("stageLevel", Byte.valueOf((byte) 2));
+        Play.set("partySize", Byte.valueOf((byte) 2));
         Play.beatBoss();
         Play.confirmDialogue();
         Play.settle();
@@ -234,7 +234,7 @@ public class MapTest {
         assertEquals(1, Play.num("chapterIndex"));
         assertEquals(9, Play.game.heroX);
         assertEquals(14, Play.game.heroY);
-        assertEquals(2, Play.num("stageLevel"));
+        assertEquals(2, Play.num("partySize"));
         assertEquals("\u524d\u5f80\u5723\u7ea6\u514b\u5e02", Play.get("dialogText"));
         Play.waitEvent(0);
     }

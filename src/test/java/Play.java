@@ -171,7 +171,7 @@ public class Play {
     static void battle(int random, boolean party) throws Exception {
         newGame();
         confirmDialogue();
-        set("stageLevel", Byte.valueOf((byte) (party ? 2 : 1)));
+        set("partySize", Byte.valueOf((byte) (party ? 2 : 1)));
         fixRandom(random);
         place(5, 10, 6);
         set("stepCounter", Byte.valueOf((byte) 10));
