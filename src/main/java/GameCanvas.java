@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * past ±3200.
      */
     public int textOffset = 3;
-    private Font textFont = Font.getFont(64, 1, 8);
+    private Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public int helpIndex;
     private boolean battleLost = false;
     private byte lostFrameCounter = 0;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean frameReady = true;
     private int[] colorPalette = {3276960, 3276986, 1704106, 4849834};
     private String[] battleMenuLabels = {"\u653b\u51fb", "\u6cd5\u672f", "\u7269\u54c1", "\u9003\u8dd1"};
-    public static final Font menuFont = Font.getFont(64, 0, 8);
+    public static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = menuFont.getHeight();
     public static int panelWidth = 150;
     public static int panelHeight = 150;
@@ -687,13 +687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMap = 0;
         // Must be assigned before refreshMapLayer, which loads frames from it.
         GameMap.tileSheet = new SpriteSheet(0, tileStream, 240, 320);
-        int cnt = storyFlags.length;
-        for (int j = 10; j < cnt; j++) {
+        for (int j = 10; j < storyFlags.length; j++) {
             storyFlags[j] = false;
         }
         tileStream.close();
-        loadProgress = 260;
-        loadProgress = 300;
         loadProgress = 360;
         refreshMapLayer(0);
         // Leaving screen 14 also ends the loading-screen thread's loop.
@@ -721,9 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameMap map = maps[mapIdx];
         int frameCount = GameMap.tileSheet.getFrameCount();
         byte[] tileCounts = new byte[frameCount];
-        byte[] tileIndices = new byte[frameCount];
         for (byte k = 0; k < tileCounts.length; k++) {
-            tileIndices[k] = k;
             GameMap.tileSheet.releaseFrame(k);
         }
         boolean[] tileUsed = new boolean[8];
@@ -746,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (byte k = 0; k < tileCounts.length; k++) {
             if (tileCounts[k] > 0) {
-                GameMap.tileSheet.loadFrame(tileIndices[k]);
+                GameMap.tileSheet.loadFrame(k);
             }
         }
     }
@@ -1443,14 +1438,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (statType) {
             case 1:
             case 2:
-                value = (short) (byte) (itemStatBits[itemId] >> 6 & 0x3f);
+                value = (short) (itemStatBits[itemId] >> 6 & 0x3f);
                 if (value == 63) {
                     value = 300;
                 }
                 break;
             case 3:
             case 4:
-                value = (short) (byte) (itemStatBits[itemId] & 0x3f);
+                value = (short) (itemStatBits[itemId] & 0x3f);
                 if (value == 63) {
                     value = 300;
                 }
@@ -1458,20 +1453,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 // The shift keeps the sign, but the 0x3f mask still yields 0..63 for negative
                 // ints; item 8 gives 47.
-                value = (short) (byte) (itemStatBits[itemId] >> 26 & 0x3f);
+                value = (short) (itemStatBits[itemId] >> 26 & 0x3f);
                 break;
             case 6:
-                value = (short) (byte) (itemStatBits[itemId] >> 21 & 0x1f);
+                value = (short) (itemStatBits[itemId] >> 21 & 0x1f);
                 break;
             case 7:
                 // A single flag bit is worth 6, and item 19 adds 4 more, giving 10.
-                value = (short) ((byte) (itemStatBits[itemId] >> 20 & 1) * 6 + (itemId == 19 ? 4 : 0));
+                value = (short) ((itemStatBits[itemId] >> 20 & 1) * 6 + (itemId == 19 ? 4 : 0));
                 break;
             case 8:
-                value = (short) (byte) (itemStatBits[itemId] >> 16 & 0xf);
+                value = (short) (itemStatBits[itemId] >> 16 & 0xf);
                 break;
             case 9:
-                value = (short) (byte) (itemStatBits[itemId] >> 12 & 0xf);
+                value = (short) (itemStatBits[itemId] >> 12 & 0xf);
                 if (value == 1) {
                     value = -3;
                 }
@@ -1575,7 +1570,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        game.translate(0, 0);
     }
 
     // Returns bit 1 for the first hero leveling up, bit 2 for the second
@@ -2817,7 +2811,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         equip.drawString(itemNames[equipment[0 + slotIndex * 3]], slotX + 9 + labelW, slotY + 9, 20);
         equip.drawString(itemNames[equipment[1 + slotIndex * 3]], slotX + 9 + labelW, slotY + 35, 20);
         equip.drawString(itemNames[equipment[2 + slotIndex * 3]], slotX + 9 + labelW, slotY + 60, 20);
-        equip.translate(0, 0);
     }
 
     private void drawStatusHeader(Graphics g, int selected) {
@@ -2832,7 +2825,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString("\u5409\u9c81", 50, 5 + fontHeight + 1, 20);
             g.drawString(heroStats[10] + "\u7ea7", panelWidth - 12, 5 + fontHeight + 1, 24);
         }
-        g.translate(0, 0);
     }
 
     private void drawStatusPanel(Graphics g, int character) {
@@ -2910,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         g.drawString(helpTitles[helpIndex], 120, titleY, 17);
         for (int i = 0; i < helpLines.length; i++) {
-            g.drawString(helpLines[i], 120, 26 + i * Font.getFont(64, 0, 8).getHeight(), 17);
+            g.drawString(helpLines[i], 120, 26 + i * fontHeight, 17);
         }
         g.drawString("\u8fd4\u56de", 5, 320 - lineH - 3, 0);
         g.drawString("\u7ffb\u9875", 205, 320 - lineH - 3, 0);
@@ -3014,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(4, 4, 232, 312);
         g.setColor(16777215);
         for (int i = 0; i < helpLines.length; i++) {
-            g.drawString(helpLines[i], 5, 26 + i * Font.getFont(64, 0, 8).getHeight(), 0);
+            g.drawString(helpLines[i], 5, 26 + i * fontHeight, 0);
         }
         g.drawString("\u8fd4\u56de", 35, 320 - fontHeight - 4, 0);
         if (transitionFrame <= 120) {
@@ -3554,7 +3546,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintGame(g);
                 break;
             case 2:
-                System.currentTimeMillis();
                 paintBattle(g);
                 if (battleLost) {
                     // The defeat message stays for 30 paints, then the title returns.
@@ -3700,13 +3691,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
             }
             // Number keys 3, 1, 9, 7 map to the four diagonal movement directions
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 action = 1;
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 action = 2;
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 action = 5;
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 action = 6;
             }
         } else {
@@ -3791,7 +3782,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13: {
-                byte pageLines = (byte) (277 / (fontHeight + 6) - 1);
                 switch (action) {
                     case -22:
                         // Toggles between the two help pages.
@@ -4175,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keep acting.
      */
     protected void hideNotify() {
-        if (musicPlayer != null && soundOn && musicPlayer != null) {
+        if (musicPlayer != null && soundOn) {
             musicPlayer.close();
             musicPlayer = null;
             System.gc();
