@@ -1193,24 +1193,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectedItem == 13) {
                             mul = 12;
                         }
-                        short healedHP1 = (short) (heroStats[2] + heroStats[1] * mul / 20);
-                        short healedHP2 = (short) (heroStats[12] + heroStats[11] * mul / 20);
-                        if (healedHP1 > heroStats[1]) {
-                            healedHP1 = heroStats[1];
+                        short newHP1 = (short) (heroStats[2] + heroStats[1] * mul / 20);
+                        short newHP2 = (short) (heroStats[12] + heroStats[11] * mul / 20);
+                        if (newHP1 > heroStats[1]) {
+                            newHP1 = heroStats[1];
                         }
-                        if (healedHP2 > heroStats[11]) {
-                            healedHP2 = heroStats[11];
+                        if (newHP2 > heroStats[11]) {
+                            newHP2 = heroStats[11];
                         }
                         // Spells 10 and 11 heal the chosen hero; 12 and 13 heal both.
                         if (selectedItem <= 11) {
                             if (skillTarget == 0) {
-                                heroStats[2] = healedHP1;
+                                heroStats[2] = newHP1;
                             } else {
-                                heroStats[12] = healedHP2;
+                                heroStats[12] = newHP2;
                             }
                         } else {
-                            heroStats[2] = healedHP1;
-                            heroStats[12] = healedHP2;
+                            heroStats[2] = newHP1;
+                            heroStats[12] = newHP2;
                         }
                         heroStats[14] -= skillCost[selectedItem];
                         menuState = 6;
